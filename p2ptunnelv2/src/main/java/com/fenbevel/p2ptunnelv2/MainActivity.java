@@ -167,6 +167,7 @@ public class MainActivity extends Activity {
 		if(did.length()==0){
 			return;
 		}
+		TEST_DID = did;
 		
 		int ret = 0 ;
 		// The first entry, 18020, is the port that TCPClientRunnable connects to on 127.0.0.1.

@@ -20,6 +20,7 @@ public class DateAscending implements Comparator<Program> {
         try {
             Date date1 = dateFormat.parse(o1.startdate);
             Date date2 = dateFormat.parse(o2.startdate);
+            if (date1.equals(date2)) return 0;
             isAfter = date1.after(date2);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.os.Message;
  * Unpacks Messages built by ApiResult.toMessage() or ApiResult.getErrorMessage(). Callbacks run on
  * this handler's looper thread.
  */
-public abstract class ApiEventHandler extends Handler{
+public abstract class ApiEventHandler<T> extends Handler{
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what)

@@ -34,12 +34,7 @@ public interface IxvitroApiInterface {
     ApiResult getNowOnAirPrograms(String authKey,String userId,String wkDateFrom,ApiEventHandler handler);
     ApiResult getProgramInfo(String authKey, String programId, ApiEventHandler handler);
     ApiResult checkAccessIP(String uri,ApiEventHandler handler,int timeout);
-    /**
-     * These names differ from IxvitroApiImplement, which reads the second and third arguments as
-     * userId and terminalId. Since binding is by position, the implementation's meaning is what
-     * applies.
-     */
-    ApiResult programActionUnfavorite(String authKey, String method,String userId, String acdm_str,int rgid,String action,int rsvId,ApiEventHandler handler);
+    ApiResult programActionUnfavorite(String action, String starttime, String endtime, int tsid10, String tsid16, int service_type, ApiEventHandler handler);
     ApiResult programActionFavorite(String authKey, String userId, ApiEventHandler handler);
     ApiResult multiProgramAction(String authKey, Program[] programs,ApiEventHandler handler);
     ApiResult systemInfoGet(ApiEventHandler handler);

@@ -1,0 +1,13 @@
+package com.ixvitro.tvapp.utils;
+
+import android.content.Context;
+
+/**
+ * Converts dp to pixels.
+ */
+public class DensityUtil {
+
+	public static int dip2px(float dp, Context context) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}
