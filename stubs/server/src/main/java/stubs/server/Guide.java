@@ -178,7 +178,7 @@ public class Guide {
 				"bcname", p.channel.bcname, "tsid16", p.channel.tsid16, "tsid10", Integer.parseInt(p.channel.tsid10), "service_type", 1,
 				"genre", genre, "likes", "" + p.likes, "avg_rates", avgRates(p.gtvid),
 				"favorite", a != null && a.protectedIds.contains(p.gtvid) ? 1 : 0,
-				"thumbnail_url", "", "thumbnail_ref", "", "user_desc", "", "user_series_desc", "", "series_title", p.title,
+				"thumbnail_url", "https://siteapi.ixvitro.tv/thumb/" + p.gtvid + ".png", "thumbnail_ref", "", "user_desc", "", "user_series_desc", "", "series_title", p.title,
 				"series_likes", "" + p.likes, "program_url", "", "official_url", "", "wiki_url", "", "edit_url", "", "subtitles", subs);
 	}
 }
