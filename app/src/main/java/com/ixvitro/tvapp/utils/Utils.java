@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 
+import com.ixvitro.tvapp.Constants.Constant;
 import com.ixvitro.tvapp.Data.Model.Program;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class Utils {
 
 	/** Deletes a downloaded program: its file and its playlist (gtvid.m3u8). */
 	public static void deleteProgramFile(String gtvid) {
-		File dir = new File("/sdcard/IxvitroDownloads");
+		File dir = new File(Constant.DOWNLOAD_DIRECTORY);
 		new File(dir, gtvid).delete();
 		new File(dir, gtvid + ".m3u8").delete();
 	}
