@@ -484,6 +484,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         // so it takes the place of the saved resume position.
         if (subtitleSeekTime > 0)
             giraffePlayer.setTime(subtitleSeekTime);
+        subtitleSeekTime = 0;
 
         LOG.i(TAG, "playVideo() giraffePlayer.seekTime:" + giraffePlayer.seekTime);
 
