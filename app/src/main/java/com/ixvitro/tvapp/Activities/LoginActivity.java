@@ -202,6 +202,8 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
             @Override
             public void onFailure(int errorCode, String message) {
                 LOG.i(TAG, "Session error");
+                mProgress.dismiss();
+                showFailureDialog();
             }
         });
     }

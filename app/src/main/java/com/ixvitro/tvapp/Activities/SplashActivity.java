@@ -328,8 +328,8 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
 
     /**
      * Logs in again with the stored gid and password, using "" when either is missing. On success
-     * it refreshes the session and checks the auth key again. On failure it shows an alert and the
-     * failure dialog, and marks the connection type 4.
+     * it checks the auth key again, whose success refreshes the session. On failure it shows an
+     * alert and the failure dialog, and marks the connection type 4.
      */
     private void reLogin(){
         SharedPreferences sharedPreferences = getSharedPreferences("PreferInfo",MODE_PRIVATE);
@@ -342,7 +342,6 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                 LOG.i(tag,"login success");
                 loginInfo = (LogInResult) apiResult.data.get("login");
                 setApiConstants();
-                getGtvSession();
                 CheckAuthKey();
             }
 
@@ -533,8 +532,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
 
     /**
      * Uses GID and PWD from ApiConstant, set by loadAuthkey. The new session is stored and probing
-     * starts with regkey10. On failure it only logs, so no probe runs and the progress bar stays
-     * visible.
+     * starts with regkey10. On failure it hides the progress bar and shows the failure dialog.
      */
     private void getGtvSession(){
         ApiManager.getIxvitroApi().getGtvSession(ApiConstant.GID, ApiConstant.PWD, new ApiEventHandler() {
@@ -552,6 +550,8 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 LOG.i(tag,"Session error");
+                progressBar.setVisibility(View.GONE);
+                showFailureDialog();
             }
         });
     }

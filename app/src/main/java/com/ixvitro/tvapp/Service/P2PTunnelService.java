@@ -93,6 +93,7 @@ public class P2PTunnelService extends Service {
         LOG.i(TAG, "connect() p2p connect!!");
 
         if (ApiConstant.DID.length() == 0 || "-1".equals(ApiConstant.DID)) {
+            if (serviceCallbacks != null) serviceCallbacks.onDisConnected();
             return;
         }
 
@@ -103,7 +104,7 @@ public class P2PTunnelService extends Service {
             ApiConstant.ACCESS_IP = "p2plocal.device.tvapp.example:63080";
             if (serviceCallbacks != null)
                 serviceCallbacks.onConnected();
-        }
+        } else if (serviceCallbacks != null) serviceCallbacks.onDisConnected();
     }
 
     private void disconnect() {
