@@ -24,6 +24,8 @@ public class Terminal {
 	static final byte[] AES_IV = new BigInteger("23456789abcdef019876543210fedcba", 16).toByteArray();
 	/** TS packets per segment: 40 * 188 bytes is a multiple of 16, so each encrypted segment starts on a block. */
 	static final int SEGMENT_PACKETS = 40, SEGMENTS = 3;
+	/** How long download_ts waits before answering: longer than the 2 s after which the app announces a download. */
+	static final int BUILD_MILLIS = 3000;
 
 	/** The probe: 200 when the path is the regkey (decimal) of a known terminal. */
 	static StubServer.Reply probe(String regkey10) {
@@ -137,6 +139,7 @@ public class Terminal {
 		case "download_m3u8":
 		case "download_ts":
 			if (p == null || !Guide.recorded(p, a, now)) return StubServer.notFound();
+			if (action.equals("download_ts")) Thread.sleep(BUILD_MILLIS); // the terminal builds the file first
 			ByteArrayOutputStream ts = new ByteArrayOutputStream();
 			StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + segmentSeconds(p) + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
 			for (int i = 0; i < SEGMENTS; i++) {

@@ -139,6 +139,7 @@ public class LocalStreamingService extends Service {
                             r.addHeader("Connection", "keep-alive");
                         }
                     } else {
+                        tsRandomFile.seek(tsOffset);
                         byte[] tempByte = new byte[tsLength];
                         int readSize = tsRandomFile.read(tempByte, 0, tsLength);
                         bos.write(mCipher.update(tempByte)); // Successive decode
