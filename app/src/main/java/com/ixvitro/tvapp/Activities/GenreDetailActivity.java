@@ -394,6 +394,13 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
                     @Override
                     public void onSuccess(ApiResult apiResult) {
                         searchResult = (SearchResult) apiResult.data.get("search");
+                        // An empty page is the end of the results: there is nothing to check.
+                        if (searchResult.programs.length == 0) {
+                            programs_flag = true;
+                            setLoadingProgress();
+                            loadmoreProgramsBtn.setVisibility(View.GONE);
+                            return;
+                        }
                         checkAndUpdateRecordedPrograms(searchResult.programs);
                     }
                     @Override
