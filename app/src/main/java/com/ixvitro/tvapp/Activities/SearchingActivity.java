@@ -744,7 +744,7 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
                     @Override
                     public void onSuccess(ApiResult apiResult) {
                         CheckResult checkResult = (CheckResult) apiResult.data.get("check");
-                        LOG.i(TAG, "checkAndUpdateRecordedProgramsSubtitleApiEventHandler.onSuccess() checkResult.data.length:" + checkResult.data.length);
+                        LOG.i(TAG, "checkAndUpdateRecordedProgramsSubtitleApiEventHandler.onSuccess() checkResult.data.length:" + (checkResult.data == null ? 0 : checkResult.data.length));
                         if ((checkResult.data != null) && (checkResult.data.length > 0)) {
                             int recordedPrograms = 0;
                             for (int i = 0; i < checkResult.data.length; i++) {
@@ -1000,7 +1000,7 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
                     @Override
                     public void onSuccess(ApiResult apiResult) {
                         CheckResult checkResult = (CheckResult) apiResult.data.get("check");
-                        LOG.i(TAG, "checkAndUpdateRecordedProgramsFavoriteApiEventHandler.onSuccess() checkResult.data.length:" + checkResult.data.length);
+                        LOG.i(TAG, "checkAndUpdateRecordedProgramsFavoriteApiEventHandler.onSuccess() checkResult.data.length:" + (checkResult.data == null ? 0 : checkResult.data.length));
                         if ((checkResult.data != null) && (checkResult.data.length > 0)) {
                             int recordedPrograms = 0;
                             for (int i = 0; i < checkResult.data.length; i++) {

@@ -96,7 +96,8 @@ public class TabsTest {
             assertEquals(10, reviews.getAdapter().getItemCount());
             assertEquals("➣ review 0", text(reviews.findViewHolderForAdapterPosition(0).itemView, R.id.txt_program_title));
             v.findViewById(R.id.btn_loadmore_newreview).performClick();
-            idleUntil("page 2", 10000, () -> reviews.getAdapter().getItemCount() == 13);
+            // reviews other tests left behind count too
+            idleUntil("page 2", 10000, () -> reviews.getAdapter().getItemCount() == Math.min(20, StubServer.guide.reviews.size()));
             assertEquals("2", StubServer.LAST_REQUESTS.get("/service/Program/Review/search").get("page"));
             View first = reviewers.findViewHolderForAdapterPosition(0).itemView;
             assertEquals(StubServer.account("user2").nickname, text(first, R.id.txt_reviewer_name));
@@ -222,6 +223,7 @@ public class TabsTest {
         }
         StubServer.guide.programs.addAll(extra);
         Set<String> ids = StubServer.account("user1").protectedIds;
+        ids.clear();
         extra.forEach(p -> ids.add(p.gtvid));
         try {
             View v = show(TestSupport.openMain("user1", "pass1").get(), 2, FavoriteFragment.class).getView();
