@@ -56,7 +56,6 @@ public class OfflinePlayActivity extends AppCompatActivity {
     public static Intent newInstance(Activity activity, Program program, int position) {
         Intent intent = new Intent(activity, OfflinePlayActivity.class);
         intent.putExtra("program_info", program);
-        intent.putExtra("position", position);
         return intent;
     }
 

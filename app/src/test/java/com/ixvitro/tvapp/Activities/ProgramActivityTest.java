@@ -178,6 +178,7 @@ public class ProgramActivityTest {
         String already = screen.getString(R.string.activity_program_already_posted);
         TestSupport.idleUntil("the already-reviewed message", WAIT, () -> already.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before + 1, StubServer.guide.reviewsOf("G0202").size());
+        StubServer.guide.reviews.removeIf(r -> r.gid.equals("user1") && r.gtvid.equals("G0202"));
     }
 
     @Test

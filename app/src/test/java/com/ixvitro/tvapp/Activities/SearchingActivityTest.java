@@ -1,6 +1,7 @@
 package com.ixvitro.tvapp.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -293,6 +294,7 @@ public class SearchingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.activitySearchingTabPB2).getVisibility());
         assertNull(StubServer.LAST_REQUESTS.get(SEARCH));
     }
 

@@ -55,6 +55,7 @@ public class StartupTest {
 
     /** From the launcher on a fresh install to the login screen, then types the account and clicks login. */
     private static LoginActivity logInFromLauncher(String gid, String password) {
+        ApiConstant.CURRENT_CONNECT_TYPE = -1;
         TestSupport.startServer();
         TestSupport.grantStorage();
         Intent next = TestSupport.nextStarted(splash(), 5000);
@@ -194,7 +195,6 @@ public class StartupTest {
         try {
             // Once the login is answered, the session host no longer knows the account.
             while (!StubServer.LAST_REQUESTS.containsKey("/service/Site/Login/issueAuthkey")) Thread.sleep(20);
-            Thread.sleep(300);
             StubServer.ACCOUNTS.remove("user1");
             assertFailureDialogGoesOffline(login);
         } finally {

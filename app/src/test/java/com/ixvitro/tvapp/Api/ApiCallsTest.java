@@ -126,7 +126,7 @@ public class ApiCallsTest {
                 .get("Check_AccessIP"));
         LogInResult p2p = logIn("user3", "pass3");
         assertEquals(1, p2p.userplan.p2p_data.enable);
-        assertEquals(StubServer.TERMINAL_ADDRESS, StubServer.terminalAddress(p2p.userplan.p2p_data.did));
+        assertEquals("IXVT-000333-TVREC", p2p.userplan.p2p_data.did);
     }
 
     @Test
@@ -187,6 +187,7 @@ public class ApiCallsTest {
         call(h -> api.registerAction("json", "resume", "G0202:42000", h)).get("status");
         ProgramInfoResult info = (ProgramInfoResult) call(h -> api.getProgramInfo("json", "G0202", h)).get("program");
         assertEquals(42000, info.program.current_position);
+        StubServer.guide.reviews.removeIf(r -> r.id.equals(posted.review_id));
     }
 
     @Test
@@ -248,5 +249,6 @@ public class ApiCallsTest {
                 StubServer.LAST_REQUESTS.get("/service/Program/GtvFavorite/favorite").get("IxvitroToken"));
         assertNotNull(find(search(null, null, null, -1, -1, "favorite"), "G0105"));
         assertEquals(400, call(h -> api.programActionFavorite("abcdef", "G0105", h)).code);
+        StubServer.account("user1").protectedIds.remove("G0105");
     }
 }

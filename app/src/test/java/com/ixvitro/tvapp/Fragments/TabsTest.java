@@ -76,6 +76,9 @@ public class TabsTest {
             added.add(r);
         }
         StubServer.guide.reviews.addAll(added);
+        // popularity from likes alone, whatever other tests played or downloaded
+        StubServer.guide.plays.clear();
+        StubServer.guide.downloads.clear();
         Set<String> protectedIds = StubServer.account("user1").protectedIds;
         try {
             MainActivity main = TestSupport.openMain("user1", "pass1").get();
