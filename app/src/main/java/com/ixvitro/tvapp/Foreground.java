@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -28,7 +30,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private static Application registeredWith;
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private int startedActivities = 0;
+    // Only activities started since the callbacks were registered: one stopping that was started before is not counted.
+    private final Set<Activity> startedActivities = new HashSet<>();
 
     public static Foreground get(Application application) {
         if (instance == null || registeredWith != application) {
@@ -51,14 +54,15 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (startedActivities++ == 0)
+        boolean first = startedActivities.isEmpty();
+        if (startedActivities.add(activity) && first)
             for (Listener listener : listeners)
                 listener.onBecameForeground();
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (startedActivities > 0 && --startedActivities == 0)
+        if (startedActivities.remove(activity) && startedActivities.isEmpty())
             for (Listener listener : listeners)
                 listener.onBecameBackground();
     }
