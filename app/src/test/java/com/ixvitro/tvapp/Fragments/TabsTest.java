@@ -12,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,9 +189,9 @@ public class TabsTest {
             assertEquals("favorite", StubServer.LAST_REQUESTS.get("/service/Program/Search/search").get("search_type"));
             assertEquals(View.GONE, v.findViewById(R.id.btn_fav_load_more).getVisibility());
             assertEquals(titles("G0301", "G0201", "G0101"), shown(list));
-            sortBy(v, 1);
+            sortBy(v, "日付の古い順");
             assertEquals(titles("G0101", "G0201", "G0301"), shown(list));
-            sortBy(v, 2);
+            sortBy(v, "いいね順");
             assertEquals(titles("G0201", "G0301", "G0101"), shown(list));
 
             // unprotect the first row: it goes, and the reload brings one protected elsewhere meanwhile
@@ -303,11 +304,13 @@ public class TabsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 10, ys[ys.length - 1], 0));
     }
 
-    /** Picks the sort menu's entry at the position. */
-    static void sortBy(View page, int position) {
+    /** Picks the sort menu's entry with the label. */
+    static void sortBy(View page, String label) {
         page.findViewById(R.id.btn_sort_setting).performClick();
-        findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-                .performItemClick(null, position, position);
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int position = 0;
+        while (!label.contentEquals(((MenuItem) menu.getAdapter().getItem(position)).getTitle())) position++;
+        menu.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
