@@ -305,7 +305,7 @@ public class TabsTest {
     }
 
     /** Picks the sort menu's entry with the label. */
-    static void sortBy(View page, String label) {
+    public static void sortBy(View page, String label) {
         page.findViewById(R.id.btn_sort_setting).performClick();
         ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         int position = 0;

@@ -25,7 +25,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvitro.tvapp.Activities.GenreDetailActivity;
@@ -35,6 +34,7 @@ import com.ixvitro.tvapp.Api.common.ApiConstant;
 import com.ixvitro.tvapp.Constants.Constant;
 import com.ixvitro.tvapp.DB.DBHelper;
 import com.ixvitro.tvapp.Data.Model.Program;
+import com.ixvitro.tvapp.Fragments.TabsTest;
 import com.ixvitro.tvapp.R;
 
 import java.io.File;
@@ -164,8 +164,7 @@ public class DownloadsTest {
         MainActivity main = openMain("user4", "pass4").get();
         RecyclerView downloads = main.findViewById(R.id.rec_downloading_programs);
         assertEquals(downloading.title, title(downloads, 0));
-        main.findViewById(R.id.btn_sort_setting).performClick();
-        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0); // sort_date_descending
+        TabsTest.sortBy(main.findViewById(android.R.id.content), "日付の古い順");
         assertEquals(done.title, title(downloads, 0));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Download_Start").putExtra("program_info", downloading));
         shadowOf(Looper.getMainLooper()).idle();
