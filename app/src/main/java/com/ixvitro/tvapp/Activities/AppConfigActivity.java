@@ -75,9 +75,9 @@ public class AppConfigActivity extends AppCompatActivity implements Foreground.L
             SharedPreferences sharedPref = getSharedPreferences(
                     "PreferInfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            // The key is the numeric resource id turned into text, not the string resource's
-            // value. Anything reading this flag must build the key the same way.
-            editor.putString(String.valueOf(R.string.sf_key_already_log_in), "false");
+            // The key is the string resource's value. Anything reading this flag must build the
+            // key the same way.
+            editor.putString(getString(R.string.sf_key_already_log_in), "false");
             // commit() writes synchronously, so the flag is stored before the login screen starts.
             editor.commit();
 

@@ -542,7 +542,7 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
                 SharedPreferences sf = getSharedPreferences(
                         "PreferInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sf.edit();
-                editor.putString(String.valueOf(R.string.sf_key_gtvsession),
+                editor.putString(getString(R.string.sf_key_gtvsession),
                         result.gtvsession);
                 editor.commit();
                 ApiConstant.GTV_SESSION = result.gtvsession;

@@ -102,8 +102,8 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
     private void loadGID(){
         SharedPreferences pref = getSharedPreferences("PreferInfo", Context.MODE_PRIVATE);
-        ApiConstant.GID = pref.getString(String.valueOf(R.string.sf_key_gid), "-1");
-        ApiConstant.PWD = pref.getString(String.valueOf(R.string.sf_key_pwd), "-1");
+        ApiConstant.GID = pref.getString(getString(R.string.sf_key_gid), "-1");
+        ApiConstant.PWD = pref.getString(getString(R.string.sf_key_pwd), "-1");
     }
 
     private void loginServer(){
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
                 SharedPreferences pref = getSharedPreferences("PreferInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString(String.valueOf(R.string.sf_key_gtvsession), res.gtvsession);
+                editor.putString(getString(R.string.sf_key_gtvsession), res.gtvsession);
                 editor.commit();
 
                 ApiConstant.GTV_SESSION = res.gtvsession;
@@ -364,17 +364,17 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
     private void saveLoginInfo(LogInResult result){
         SharedPreferences pref = getSharedPreferences("PreferInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(String.valueOf(R.string.sf_key_already_log_in), "true");
-        editor.putString(String.valueOf(R.string.sf_key_gid), gid);
-        editor.putString(String.valueOf(R.string.sf_key_pwd), passwd);
-        editor.putString(String.valueOf(R.string.sf_key_authkey), result.authkey);
+        editor.putString(getString(R.string.sf_key_already_log_in), "true");
+        editor.putString(getString(R.string.sf_key_gid), gid);
+        editor.putString(getString(R.string.sf_key_pwd), passwd);
+        editor.putString(getString(R.string.sf_key_authkey), result.authkey);
 
         // userplan
         user_plan_info.P2P_data p2p_data = result.userplan.p2p_data;
-        editor.putString(String.valueOf(R.string.sf_key_p2p_aeskey), p2p_data.aeskey);
-        editor.putString(String.valueOf(R.string.sf_key_p2p_chksum), p2p_data.chksum);
-        editor.putString(String.valueOf(R.string.sf_key_p2p_did), p2p_data.did);
-        editor.putString(String.valueOf(R.string.sf_key_p2p_initstring), p2p_data.initstring);
+        editor.putString(getString(R.string.sf_key_p2p_aeskey), p2p_data.aeskey);
+        editor.putString(getString(R.string.sf_key_p2p_chksum), p2p_data.chksum);
+        editor.putString(getString(R.string.sf_key_p2p_did), p2p_data.did);
+        editor.putString(getString(R.string.sf_key_p2p_initstring), p2p_data.initstring);
         editor.commit();
 
         ApiConstant.AUTH_KEY = result.authkey;
@@ -408,7 +408,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
         SharedPreferences pref = getSharedPreferences("PreferInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(String.valueOf(R.string.sf_key_regkey_hex), loginInfo.gtvinfo.regkey);
+        editor.putString(getString(R.string.sf_key_regkey_hex), loginInfo.gtvinfo.regkey);
         editor.commit();
 
         LOG.i(TAG, "setApiConstants() regkey:" + loginInfo.gtvinfo.regkey);

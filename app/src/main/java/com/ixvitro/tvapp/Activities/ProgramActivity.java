@@ -1191,10 +1191,9 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                         GtvSessionResult gtvSessionResult = (GtvSessionResult) result.data.get("gtvsession");
                         SharedPreferences prefs = getSharedPreferences("PreferInfo", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        // The key is the resource id number turned into text, not the string
-                        // resource itself. Any reader of this preference must build the key the
-                        // same way.
-                        editor.putString(String.valueOf(R.string.sf_key_gtvsession), gtvSessionResult.gtvsession);
+                        // The key is the string resource's text. Any reader of this preference
+                        // must build the key the same way.
+                        editor.putString(getString(R.string.sf_key_gtvsession), gtvSessionResult.gtvsession);
                         editor.commit();
                         // Playback URLs read the session from ApiConstant, so it is updated here
                         // as well as saved.
@@ -1357,7 +1356,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                                     programActionFavoriteGtvTerminal("unfavorite");
                                 } else {
                                     SharedPreferences prefs = getSharedPreferences("PreferInfo", MODE_PRIVATE);
-                                    String regKeyHex = prefs.getString(String.valueOf(R.string.sf_key_regkey_hex), "");
+                                    String regKeyHex = prefs.getString(getString(R.string.sf_key_regkey_hex), "");
                                     programActionFavoriteServer(regKeyHex);
                                 }
                             } else {

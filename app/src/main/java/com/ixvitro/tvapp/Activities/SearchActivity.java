@@ -548,10 +548,9 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
                         GtvSessionResult gtvsessionResult = (GtvSessionResult) result.data.get("gtvsession");
 
                         SharedPreferences.Editor editor = getSharedPreferences("PreferInfo", MODE_PRIVATE).edit();
-                        // The key is the decimal form of the resource id, not the string
-                        // resource's text. Anything reading this preference must build the key the
-                        // same way.
-                        editor.putString(String.valueOf(R.string.sf_key_gtvsession), gtvsessionResult.gtvsession);
+                        // The key is the string resource's text. Anything reading this preference
+                        // must build the key the same way.
+                        editor.putString(getString(R.string.sf_key_gtvsession), gtvsessionResult.gtvsession);
                         // commit() writes synchronously, so the session is on disk before the
                         // searches start.
                         editor.commit();

@@ -293,10 +293,9 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
                 GtvSessionResult gtvSessionResult = (GtvSessionResult) apiResult.data.get("gtvsession");
                 SharedPreferences preferInfo = getSharedPreferences("PreferInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferInfo.edit();
-                // The key is the resource id written as a decimal string, not the text of the
-                // string resource. Any reader of this preference has to build the key the same
-                // way.
-                editor.putString(String.valueOf(R.string.sf_key_gtvsession), gtvSessionResult.gtvsession);
+                // The key is the text of the string resource. Any reader of this preference has
+                // to build the key the same way.
+                editor.putString(getString(R.string.sf_key_gtvsession), gtvSessionResult.gtvsession);
                 editor.commit();
                 // The session is stored before the searches start again, so that they run with the
                 // new value.

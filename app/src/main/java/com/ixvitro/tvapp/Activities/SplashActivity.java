@@ -222,11 +222,10 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
 
     private boolean checkLoginInfo(){
         SharedPreferences sharedPreferences = getSharedPreferences("PreferInfo",MODE_PRIVATE);
-        // Keys are the resource id numbers turned into strings, not the resource text. Every read
-        // and write of "PreferInfo" uses this same form, and changing one side loses the stored
-        // value.
-        String isAlreadyLogin = sharedPreferences.getString(String.valueOf(R.string.sf_key_already_log_in),"false");
-        String gtvSession = sharedPreferences.getString(String.valueOf(R.string.sf_key_gtvsession),"-1");
+        // Keys are the string resources' text. Every read and write of "PreferInfo" uses this
+        // same form, and changing one side loses the stored value.
+        String isAlreadyLogin = sharedPreferences.getString(getString(R.string.sf_key_already_log_in),"false");
+        String gtvSession = sharedPreferences.getString(getString(R.string.sf_key_gtvsession),"-1");
 
         // Counts as logged in only when the flag is "true" and a session was stored. "-1" is the
         // default returned for a missing session.
@@ -240,10 +239,10 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
     private void loadAuthkey(){
         SharedPreferences sharedPreferences = getSharedPreferences("PreferInfo",MODE_PRIVATE);
         // "-1" marks a value that was missing from preferences.
-        ApiConstant.AUTH_KEY = sharedPreferences.getString(String.valueOf(R.string.sf_key_authkey),"-1");
-        ApiConstant.GTV_SESSION = sharedPreferences.getString(String.valueOf(R.string.sf_key_gtvsession),"-1");
-        ApiConstant.GID = sharedPreferences.getString(String.valueOf(R.string.sf_key_gid),"-1");
-        ApiConstant.PWD = sharedPreferences.getString(String.valueOf(R.string.sf_key_pwd),"-1");
+        ApiConstant.AUTH_KEY = sharedPreferences.getString(getString(R.string.sf_key_authkey),"-1");
+        ApiConstant.GTV_SESSION = sharedPreferences.getString(getString(R.string.sf_key_gtvsession),"-1");
+        ApiConstant.GID = sharedPreferences.getString(getString(R.string.sf_key_gid),"-1");
+        ApiConstant.PWD = sharedPreferences.getString(getString(R.string.sf_key_pwd),"-1");
     }
 
     /**
@@ -271,14 +270,14 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
         SharedPreferences sharedPreferences = getSharedPreferences("PreferInfo",MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString(String.valueOf(R.string.sf_key_already_log_in),"true");
-        editor.putString(String.valueOf(R.string.sf_key_authkey), loginResult.authkey);
+        editor.putString(getString(R.string.sf_key_already_log_in),"true");
+        editor.putString(getString(R.string.sf_key_authkey), loginResult.authkey);
 
         user_plan_info.P2P_data p2p_data = loginResult.userplan.p2p_data;
-        editor.putString(String.valueOf(R.string.sf_key_p2p_aeskey), p2p_data.aeskey);
-        editor.putString(String.valueOf(R.string.sf_key_p2p_chksum),p2p_data.chksum);
-        editor.putString(String.valueOf(R.string.sf_key_p2p_did), p2p_data.did);
-        editor.putString(String.valueOf(R.string.sf_key_p2p_initstring), p2p_data.initstring);
+        editor.putString(getString(R.string.sf_key_p2p_aeskey), p2p_data.aeskey);
+        editor.putString(getString(R.string.sf_key_p2p_chksum),p2p_data.chksum);
+        editor.putString(getString(R.string.sf_key_p2p_did), p2p_data.did);
+        editor.putString(getString(R.string.sf_key_p2p_initstring), p2p_data.initstring);
         editor.commit();
 
         ApiConstant.AUTH_KEY = loginResult.authkey;
@@ -333,8 +332,8 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
      */
     private void reLogin(){
         SharedPreferences sharedPreferences = getSharedPreferences("PreferInfo",MODE_PRIVATE);
-        final String GID = sharedPreferences.getString(String.valueOf(R.string.sf_key_gid),"");
-        final String PWD = sharedPreferences.getString(String.valueOf(R.string.sf_key_pwd),"");
+        final String GID = sharedPreferences.getString(getString(R.string.sf_key_gid),"");
+        final String PWD = sharedPreferences.getString(getString(R.string.sf_key_pwd),"");
         LOG.i(tag,"reLogin() gid:" + GID);
         ApiManager.getIxvitroApi().loginServer(GID, PWD, "json", new ApiEventHandler() {
             @Override
@@ -541,7 +540,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                 GtvSessionResult gtvSessionResult = (GtvSessionResult) apiResult.data.get("gtvsession");
                 SharedPreferences sharedPreferences = getSharedPreferences("PreferInfo",MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(String.valueOf(R.string.sf_key_gtvsession),gtvSessionResult.gtvsession);
+                editor.putString(getString(R.string.sf_key_gtvsession),gtvSessionResult.gtvsession);
                 editor.commit();
                 ApiConstant.GTV_SESSION = gtvSessionResult.gtvsession;
                 checkPrivateIP(loginInfo.gtvinfo.regkey10);

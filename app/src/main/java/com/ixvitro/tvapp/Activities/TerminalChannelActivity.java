@@ -165,7 +165,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                         // in the catch, which shows the session-failure toast.
                         GtvSessionResult gtvSessionResult = (GtvSessionResult) result.data.get("gtvsession");
                         SharedPreferences.Editor editor = getSharedPreferences("PreferInfo", Context.MODE_PRIVATE).edit();
-                        editor.putString(String.valueOf(R.string.sf_key_gtvsession), gtvSessionResult.gtvsession);
+                        editor.putString(getString(R.string.sf_key_gtvsession), gtvSessionResult.gtvsession);
                         // commit writes synchronously, so the value is saved before the next
                         // request starts.
                         editor.commit();

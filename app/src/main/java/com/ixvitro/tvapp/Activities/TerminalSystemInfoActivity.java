@@ -101,7 +101,7 @@ public class TerminalSystemInfoActivity extends AppCompatActivity implements For
                 // ApiConstant.GTV_SESSION, which other screens read when they build request URLs.
                 SharedPreferences prefs = getSharedPreferences("PreferInfo", 0);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(String.valueOf(R.string.sf_key_gtvsession), json.gtvsession);
+                editor.putString(getString(R.string.sf_key_gtvsession), json.gtvsession);
                 editor.commit();
 
                 ApiConstant.GTV_SESSION = json.gtvsession;

@@ -66,7 +66,7 @@ public class TestPlayerActivity extends AppCompatActivity {
 
                 SharedPreferences prefs = getSharedPreferences("PreferInfo", 0);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(String.valueOf(R.string.sf_key_gtvsession), json.gtvsession);
+                editor.putString(getString(R.string.sf_key_gtvsession), json.gtvsession);
                 editor.commit();
 
                 ApiConstant.GTV_SESSION = json.gtvsession;

@@ -312,11 +312,10 @@ public class FavoriteProgramRecAdapter extends RecyclerView.Adapter<FavoriteProg
 											//When already favorite
 											programActionFavoriteGtvTerminal("unfavorite", program);
 										}else {
-											// The preference key is the resource id as decimal
-											// text, not the string resource's value, so the writer
-											// must use the same form. The key is empty when unset.
+											// The preference key is the string resource's value,
+											// as the writer uses it. The key is empty when unset.
 											String strRegKey = mContext.getSharedPreferences("PreferInfo",Context.MODE_PRIVATE)
-													.getString(String.valueOf(R.string.sf_key_regkey_hex), "");
+													.getString(mContext.getString(R.string.sf_key_regkey_hex), "");
 											programActionFavoriteServer(strRegKey, program);
 										}
 

@@ -404,12 +404,11 @@ public class NextProgramRecAdapter extends RecyclerView.Adapter<NextProgramRecAd
                                 if (program.favorite == 1) {
                                     programActionFavoriteGtvTerminal("unfavorite", program);
                                 } else {
-                                    // The preference key is the resource id's number as text, not
-                                    // the string resource's value, so the stored value must be
-                                    // written under the same form. An absent value yields an empty
+                                    // The preference key is the string resource's value, as the
+                                    // stored value is written. An absent value yields an empty
                                     // string.
                                     SharedPreferences pref = mContext.getSharedPreferences("PreferInfo", Context.MODE_PRIVATE);
-                                    String regkey = pref.getString(String.valueOf(R.string.sf_key_regkey_hex), "");
+                                    String regkey = pref.getString(mContext.getString(R.string.sf_key_regkey_hex), "");
                                     programActionFavoriteServer(regkey, program);
                                 }
                             } else {

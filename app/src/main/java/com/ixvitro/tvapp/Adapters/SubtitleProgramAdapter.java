@@ -209,11 +209,10 @@ public class SubtitleProgramAdapter extends RecyclerView.Adapter<SubtitleProgram
                                     String func_protection = "unfavorite";
                                     programActionFavoriteGtvTerminal(func_protection,program);
                                 } else {
-                                    // The preference key is the decimal text of the resource id,
-                                    // not the string it names, so the writer must store under the
-                                    // same form. A missing key yields "".
+                                    // The preference key is the string the resource names, as the
+                                    // writer stores it. A missing key yields "".
                                     String regkey = mContext.getSharedPreferences("PreferInfo",
-                                            Context.MODE_PRIVATE).getString(String.valueOf(R.string.sf_key_regkey_hex), "");
+                                            Context.MODE_PRIVATE).getString(mContext.getString(R.string.sf_key_regkey_hex), "");
                                     programActionFavoriteServer(regkey, program);
                                 }
                             } else {

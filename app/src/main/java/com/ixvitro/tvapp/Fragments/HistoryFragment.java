@@ -554,7 +554,7 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 				SharedPreferences.Editor editor = getActivity().getSharedPreferences("PreferInfo", Context.MODE_PRIVATE).edit();
 				// The session is saved to preferences before ApiConstant is updated, and names and
 				// dates are then fetched with it.
-				editor.putString(String.valueOf(R.string.sf_key_gtvsession), temp.gtvsession);
+				editor.putString(getString(R.string.sf_key_gtvsession), temp.gtvsession);
 				editor.commit();
 				ApiConstant.GTV_SESSION = temp.gtvsession;
 				getBCNames();

@@ -70,7 +70,7 @@ public class SettingsTest {
 
         assertOpensPage(config, R.id.txt_config_btn_help, Constant.URL_APP_HELP);
 
-        String loggedIn = String.valueOf(R.string.sf_key_already_log_in);
+        String loggedIn = "sf_key_already_log_in";
         assertEquals("true", app.getSharedPreferences("PreferInfo", 0).getString(loggedIn, null));
         assertOpensScreen(config, R.id.txt_config_btn_logout, LoginActivity.class);
         assertEquals("false", app.getSharedPreferences("PreferInfo", 0).getString(loggedIn, null));

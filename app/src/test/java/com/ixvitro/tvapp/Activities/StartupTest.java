@@ -77,11 +77,11 @@ public class StartupTest {
     }
 
     private String pref(int key) {
-        return prefs().getString(String.valueOf(key), null);
+        return prefs().getString(app.getString(key), null);
     }
 
     private void setPref(int key, String value) {
-        prefs().edit().putString(String.valueOf(key), value).commit();
+        prefs().edit().putString(app.getString(key), value).commit();
     }
 
     /** Binds P2PTunnelService as the system would, and returns it for destroying. */
