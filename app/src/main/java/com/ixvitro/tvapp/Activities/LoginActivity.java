@@ -45,6 +45,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
     private Context mContext;
     private ProgressDialog mProgress;
     private boolean bound = false;
+    private int p2pAttempts = 0;
 
     public static Intent newInstance(Context context){
         return new Intent(context, LoginActivity.class);
@@ -285,8 +286,15 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
             @Override
             public void onFailure(int errorCode, String message) {
-                LOG.i(TAG, "p2p ip connect refused, retry!");
-                checkP2P_IPConnection(regKey);
+                if (p2pAttempts < 3) {
+                    LOG.i(TAG, "p2p ip connect refused, retry!");
+                    p2pAttempts++;
+                    checkP2P_IPConnection(regKey);
+                }
+                else {
+                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    startMainActivity();
+                }
             }
         }, 20000);
     }

@@ -65,6 +65,11 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
      */
     private int loginAttempts = 0;
     /**
+     * Counts retries of the probe through the tunnel. After 3 failed retries it gives up with
+     * type 4.
+     */
+    private int p2pAttempts = 0;
+    /**
      * True only between onServiceConnected and unbinding. It keeps onStop from calling
      * unbindService without a live binding.
      */
@@ -500,8 +505,8 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
 
     /**
      * Probes through the tunnel address. A positive answer gives type 2 and a negative one type 4,
-     * and both go to MainActivity. A failed request is retried with no attempt limit, each attempt
-     * bounded by the 20000 ms timeout.
+     * and both go to MainActivity. A failed request is retried up to 3 times, each attempt bounded
+     * by the 20000 ms timeout, and then MainActivity starts with type 4.
      */
     private void checkP2P_IPConnection(final long regkey){
         LOG.i(tag,"checkP2P_IPConnection() regkey:" + regkey);
@@ -523,8 +528,14 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
 
             @Override
             public void onFailure(int errorCode, String errorMessage) {
-                LOG.i(tag,"checkP2P_IPConnection() onFailure(), retry!");
-                checkP2P_IPConnection(regkey);
+                if(p2pAttempts < 3) {
+                    LOG.i(tag,"checkP2P_IPConnection() onFailure(), retry!");
+                    p2pAttempts++;
+                    checkP2P_IPConnection(regkey);
+                }else {
+                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    startMainActivity();
+                }
             }
         }, 20000);
     }

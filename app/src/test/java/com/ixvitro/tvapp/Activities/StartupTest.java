@@ -23,6 +23,9 @@ import com.ixvitro.tvapp.R;
 import com.ixvitro.tvapp.Service.P2PTunnelService;
 import com.ixvitro.tvapp.TestSupport;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -183,6 +186,32 @@ public class StartupTest {
             assertMainOpens(logInFromLauncher("user3", "pass3"), 4);
         } finally {
             System.clearProperty("p2p.device.IXVT-000333-TVREC");
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void tunnelWhoseDeviceDropsEveryProbeOpensOfflineFromLoginAndFromTheSavedLogin() throws Exception {
+        ServiceController<P2PTunnelService> service = tunnelService();
+        // The tunnel connects to this device, which drops every connection it takes.
+        ServerSocket device = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) device.accept().close();
+            } catch (IOException closed) {
+            }
+        }).start();
+        try {
+            TestSupport.logIn("user3", "pass3"); // saved while the terminal still answers
+            ApiConstant.CURRENT_CONNECT_TYPE = -1;
+            System.setProperty("p2p.device.IXVT-000333-TVREC", "localhost:" + device.getLocalPort());
+            assertMainOpens(splash(), 4);
+
+            prefs().edit().clear().commit();
+            assertMainOpens(logInFromLauncher("user3", "pass3"), 4);
+        } finally {
+            System.clearProperty("p2p.device.IXVT-000333-TVREC");
+            device.close();
             service.destroy();
         }
     }
