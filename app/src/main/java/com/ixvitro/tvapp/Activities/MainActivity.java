@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -101,6 +103,7 @@ public class MainActivity extends AppCompatActivity
                 || ApiConstant.CURRENT_CONNECT_TYPE == 3) {
             viewPager.setCurrentItem(3);
             setCurrentPage(3);
+            setTabImage(true, tabLayout.getTabAt(3));
             getSupportActionBar().setTitle(R.string.downloads);
 
             viewPager.setClickable(false);
@@ -272,7 +275,13 @@ public class MainActivity extends AppCompatActivity
             } else {
                 Toast.makeText(this, "Permission is denied.", Toast.LENGTH_SHORT).show();
                 Constant.right_granted = false;
-                System.exit(0);
+                // The exit waits for the short toast, so the message is seen before the app ends.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        System.exit(0);
+                    }
+                }, 2000);
             }
         }
     }
@@ -411,6 +420,14 @@ public class MainActivity extends AppCompatActivity
         }
 
 
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A fragment restored after the activity is recreated comes back here without getItem,
+            // so its pages slot is set from what the fragment manager returns.
+            pages[position] = (PageFragment) super.instantiateItem(container, position);
+            return pages[position];
+        }
 
         public View getTabView( int position) {
             // Inflated without a parent; the tab attaches it when setCustomView is called.
