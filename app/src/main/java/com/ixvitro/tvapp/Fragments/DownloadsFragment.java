@@ -321,16 +321,16 @@ public class DownloadsFragment extends PageFragment {
 
   private void deleteSelectedProgram(final int position){
     LOG.i(TAG,"deleteSelectedProgram(" + position + ")");
+    final String gtvid = programs.get(position).gtvid;
     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        // The gtvid is read before the entry is removed so that the database row and the files
-        // deleted are those of the same program. The position is looked up when OK is pressed, not
-        // when the dialog opens.
-        String gtvid = programs.get(position).gtvid;
+        // The gtvid is read when the dialog opens, and its entry is looked up again when OK is
+        // pressed, since a download broadcast may have added, removed or re-sorted entries meanwhile.
         dbHelper.deleteProgram(gtvid);
-        programs.remove(position);
+        int index = getIndexFromGtvid(gtvid);
+        if (index != -1) programs.remove(index);
         deleteProgramFile(gtvid);  //ファイル削除
 
         mProgramAdapter.notifyDataSetChanged();

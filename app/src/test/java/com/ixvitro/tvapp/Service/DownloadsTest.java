@@ -166,21 +166,25 @@ public class DownloadsTest {
         assertEquals(downloading.title, title(downloads, 0));
         TabsTest.sortBy(main.findViewById(android.R.id.content), "日付の古い順");
         assertEquals(done.title, title(downloads, 0));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Download_Start").putExtra("program_info", downloading));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        row(downloads, R.id.txt_fav_title, downloading.title).findViewById(R.id.btn_fav_add_fav).performClick();
-        assertEquals(app.getString(R.string.toast_cannot_be_deleted_during_download), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, state(downloading.gtvid));
 
         row(downloads, R.id.txt_fav_title, done.title).findViewById(R.id.btn_fav_add_fav).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         assertEquals(1, state(done.gtvid));
+        // a download starts while the dialog is open: the list is reloaded in its first order
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Download_Start").putExtra("program_info", downloading));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(downloading.title, title(downloads, 0));
+
+        row(downloads, R.id.txt_fav_title, downloading.title).findViewById(R.id.btn_fav_add_fav).performClick();
+        assertEquals(app.getString(R.string.toast_cannot_be_deleted_during_download), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, state(downloading.gtvid));
+
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(-1, state(done.gtvid));
+        assertEquals(0, state(downloading.gtvid));
         assertFalse(ts.exists() || m3u8.exists());
         assertEquals(null, row(downloads, R.id.txt_fav_title, done.title));
         assertNotNull(row(downloads, R.id.txt_fav_title, downloading.title));
