@@ -60,6 +60,8 @@ public class DownloadIntentService extends IntentService {
     private int result = RESULT_INI;
     private boolean runStartingNotification = true;
     private int timeElapsed = 0;
+    private Timer timerNotifyDownloadStarted;
+    private Timer timerCheckingDownloadSpeed;
     private Intent intent;
 
 
@@ -79,10 +81,7 @@ public class DownloadIntentService extends IntentService {
         LOG.i(TAG, "onStartCommand() Received start id " + startId + ": " + intent);
 
         Program program = (Program) intent.getSerializableExtra(PROGRAM);
-        // The reset happens on the main thread, before onHandleIntent runs on the worker thread
-        // for this intent.
-        result = RESULT_INI;
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -91,6 +90,7 @@ public class DownloadIntentService extends IntentService {
         // Kept so showDownloadNotification can wrap this intent in the notification's
         // PendingIntent; it must be set before downloadFile runs.
         this.intent = intent;
+        result = RESULT_INI;
 
         //download program
         try {
@@ -99,8 +99,12 @@ public class DownloadIntentService extends IntentService {
             // below shows progress.
             downloadFile("https://" + ApiConstant.ACCESS_IP + "/gapi/v4/Program/?" + urlparameters_file_download_m3u8, programTimer.gtvid + ".m3u8", programTimer, false);
 
-            String urlparameters_file_download = "gtvsession="+ ApiConstant.GTV_SESSION +"&action=download_ts&tsid10=" + programTimer.tsid10 + "&starttime=" + programTimer.starttime + "&endtime=" + programTimer.endtime + "&service_type=" + programTimer.service_type;
-            downloadFile("https://" + ApiConstant.ACCESS_IP + "/gapi/v4/Program/?" + urlparameters_file_download, programTimer.gtvid, programTimer, true);
+            // A failed playlist has already been reported and its record deleted, so the stream
+            // file is not downloaded.
+            if (runStartingNotification) {
+                String urlparameters_file_download = "gtvsession="+ ApiConstant.GTV_SESSION +"&action=download_ts&tsid10=" + programTimer.tsid10 + "&starttime=" + programTimer.starttime + "&endtime=" + programTimer.endtime + "&service_type=" + programTimer.service_type;
+                downloadFile("https://" + ApiConstant.ACCESS_IP + "/gapi/v4/Program/?" + urlparameters_file_download, programTimer.gtvid, programTimer, true);
+            }
 
             // downloadFile catches its own exceptions, so this only sees FAILURE set by the catch
             // below, from errors raised outside downloadFile.
@@ -115,8 +119,8 @@ public class DownloadIntentService extends IntentService {
             result = RESULT_FAILURE;
         }
 
-        // Each downloadFile call first sets this to true, so it reflects only whether the stream
-        // download failed, not the playlist.
+        // Each downloadFile call first sets this to true and clears it on failure, so it is true
+        // only when both the playlist and the stream file were downloaded.
         if (runStartingNotification) {
             publishResults(programTimer, result);
         }
@@ -253,8 +257,9 @@ public class DownloadIntentService extends IntentService {
             LOG.i(TAG, "downloadFile() 03");
             if (downloadOnBackground) {
                 // if download takes longer than 2 seconds, announce that the download started
-                final Timer timerNotifyDownloadStarted = new Timer();
-                // Fires once, 2 s after scheduling. If a catch block below has cleared
+                timerNotifyDownloadStarted = new Timer();
+                // Fires once, 2 s after scheduling, unless the download has ended by then (the
+                // timer is cancelled below). If a catch block below has cleared
                 // runStartingNotification by then, no start broadcast is sent.
                 TimerTask timerTaskNotifyDownloadStarted = new TimerTask() {
                     @Override
@@ -292,7 +297,7 @@ public class DownloadIntentService extends IntentService {
             timeElapsed = 0;
             // Counts whole seconds from the first tick, 1 s after start. The counter is
             // incremented on the timer thread and read by the loop.
-            final Timer timerCheckingDownloadSpeed = new Timer();
+            timerCheckingDownloadSpeed = new Timer();
             TimerTask timerTaskCheckingDownloadSpeed = new TimerTask() {
                 @Override
                 public void run() {
@@ -305,7 +310,8 @@ public class DownloadIntentService extends IntentService {
             while ((count = is.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                progressPercentage = (int) (total * 100 / fileLength);
+                // With no length known (-1, as for a chunked response) the percentage stays 0.
+                progressPercentage = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 
                 fw.write(data, 0, count);
 
@@ -361,6 +367,15 @@ public class DownloadIntentService extends IntentService {
             LOG.e(TAG, "downloadFile() Exception thrown");
             runStartingNotification=false;
             publishFailedNotification(programTimer, currentPercetange);
+        } finally {
+            if (timerNotifyDownloadStarted != null) timerNotifyDownloadStarted.cancel();
+            if (timerCheckingDownloadSpeed != null) timerCheckingDownloadSpeed.cancel();
+            try {
+                if (fw != null) fw.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

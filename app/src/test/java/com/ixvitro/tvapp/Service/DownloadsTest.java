@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,7 @@ public class DownloadsTest {
 
     @Test
     public void downloadFromAListReachesDownloadedWithBothFiles() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MainActivity main = openMain("user1", "pass1").get();
         GenreDetailActivity genre = Robolectric.buildActivity(GenreDetailActivity.class, GenreDetailActivity.newInstance(main, 0)).setup().get();
         RecyclerView list = genre.findViewById(R.id.rec_program_genre);
@@ -135,6 +137,25 @@ public class DownloadsTest {
         idleUntil("the download action", 10000, () -> StubServer.LAST_REQUESTS.containsKey("/service/Site/Action/post")
                 && gtvid.equals(StubServer.LAST_REQUESTS.get("/service/Site/Action/post").get("data")));
         assertEquals("download", StubServer.LAST_REQUESTS.get("/service/Site/Action/post").get("action"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) { // the download's timers end with it
+            if (before.contains(t) || !t.getName().startsWith("Timer-")) continue;
+            t.join(5000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeSavedFailsTheDownloadWithoutTheStream() {
+        logIn("user1", "pass1");
+        Program program = stored("G0101", false);
+        assertTrue(new File(DIR, "G0101.m3u8").mkdir()); // a folder in the playlist's place
+        DownloadIntentService service = run(DownloadIntentService.class, new Intent(app, DownloadIntentService.class).putExtra("program_info", program));
+        idleUntil("the end of the service's work", 20000, () -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Download_failure_program_not_recorded"), broadcasts);
+        assertEquals(-1, state("G0101"));
+        assertFalse(new File(DIR, "G0101").exists());
     }
 
     @Test
