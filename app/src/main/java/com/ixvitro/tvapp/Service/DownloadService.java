@@ -46,9 +46,11 @@ public class DownloadService extends Service {
         // Every start command overwrites the program used by onPostExecute, so a later start
         // changes what an earlier task reports.
         this.downloadProgram = (Program) intent.getSerializableExtra(DownloadIntentService.PROGRAM);
-        new DownloadFileFromURLTask().execute(this.downloadProgram);
+        // Each task keeps its thread in a message loop, so it runs on the pool rather than the
+        // serial executor, where it would hold back every later task of the app.
+        new DownloadFileFromURLTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.downloadProgram);
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -114,6 +116,8 @@ public class DownloadService extends Service {
 
                 downloadProgram.hasBeenDownloaded = false;
                 downloadProgram.failed= true;
+                Intent intent = new Intent(DOWNLOAD_ACTION);
+                intent.putExtra(DownloadIntentService.PROGRAM, downloadProgram);
                 broadcastManager.sendBroadcast(intent);
             }
         }
