@@ -92,8 +92,9 @@ public class LocalStreamingService extends Service {
             start(5000, false);
         }
 
+        // One request at a time: the file handle, the cipher and the read count are shared.
         @Override
-        public Response serve(IHTTPSession session) {
+        public synchronized Response serve(IHTTPSession session) {
             Response r = null;
             try {
                 if (session.getUri().contains("m3u8")) {
@@ -157,6 +158,7 @@ public class LocalStreamingService extends Service {
                             r.addHeader("Connection", "keep-alive");
                         }
                     }
+                    tsRandomFile.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
