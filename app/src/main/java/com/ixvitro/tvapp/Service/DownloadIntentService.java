@@ -119,8 +119,8 @@ public class DownloadIntentService extends IntentService {
             result = RESULT_FAILURE;
         }
 
-        // Each downloadFile call first sets this to true and clears it on failure, so it is true
-        // only when both the playlist and the stream file were downloaded.
+        // Each downloadFile call first sets this to true and a failed one clears it, so a failure of
+        // either file, which downloadFile has reported itself, skips this end broadcast.
         if (runStartingNotification) {
             publishResults(programTimer, result);
         }
