@@ -1,6 +1,7 @@
 package com.ixvitro.tvapp.Activities;
 
 import android.app.ActivityOptions;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,12 @@ public class AppConfigActivity extends AppCompatActivity implements Foreground.L
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.URL_APP_HELP));
             Bundle activityAnimation = ActivityOptions.makeCustomAnimation(
                     getApplicationContext(), R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
-            startActivity(intent, activityAnimation);
+            // A device with no browser has nothing to open the page with.
+            try {
+                startActivity(intent, activityAnimation);
+            } catch (ActivityNotFoundException e) {
+                LOG.i(TAG,"helpListener onClick() no activity for " + Constant.URL_APP_HELP);
+            }
         }
     };
 

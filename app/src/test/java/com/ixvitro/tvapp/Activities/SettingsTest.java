@@ -1,6 +1,7 @@
 package com.ixvitro.tvapp.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,17 @@ public class SettingsTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void helpWithNoBrowserInstalledLeavesTheSettingsOpen() {
+        TestSupport.logIn("user1", "pass1");
+        AppConfigActivity config = Robolectric.buildActivity(AppConfigActivity.class,
+                AppConfigActivity.newInstance(app)).setup().get();
+        shadowOf(app).checkActivities(true); // no activity handles the help page
+
+        config.findViewById(R.id.txt_config_btn_help).performClick();
+        assertFalse(config.isFinishing());
     }
 
     @Test
