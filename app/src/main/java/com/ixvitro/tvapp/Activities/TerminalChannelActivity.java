@@ -86,8 +86,8 @@ public class TerminalChannelActivity extends AppCompatActivity {
     private static int TOTAL_NEW_CHANNEL_CONFIG_RECALL = 8;
 
     /**
-     * Null until a recording list has arrived. isChannelRecorded relies on that to treat every
-     * channel as not recorded.
+     * Null until a recording list has arrived, and again while the terminal restarts with new
+     * channels. isChannelRecorded relies on that to treat every channel as not recorded.
      */
     private ChannelData[] channelsNowRecording;
     private ChannelData[] channelsScanResult;
@@ -230,6 +230,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (isDestroyed()) return;
                             LOG.i(TAG, "checkChannelScanStatus() onFailure() recalling");
                             checkChannelScanStatus();
                         }
@@ -296,7 +297,8 @@ public class TerminalChannelActivity extends AppCompatActivity {
 
     /**
      * The scan-bar view is shown and rotation locked before the request, so the screen already
-     * reflects the scan while it is being started.
+     * reflects the scan while it is being started. A refused or failed request gives the
+     * recording list back.
      */
     private void startChannelScanning() {
         nowShowing = SHOWING_SCAN_BAR;
@@ -324,12 +326,22 @@ public class TerminalChannelActivity extends AppCompatActivity {
                 }
                 else {
                     Toast.makeText(TerminalChannelActivity.this, getResources().getString(R.string.activity_terminal_channel_scanning_starting_failed), Toast.LENGTH_SHORT).show();
+                    nowShowing = SHOWING_NOW_RECORDING;
+                    enableRotation();
+                    btnStartScan.setEnabled(true);
+                    rlScanning.setVisibility(View.GONE);
+                    glNowRecording.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String errorMsg) {
                 Toast.makeText(TerminalChannelActivity.this, getResources().getString(R.string.msg_cannot_connect_to_gtv_terminal), Toast.LENGTH_SHORT).show();
+                nowShowing = SHOWING_NOW_RECORDING;
+                enableRotation();
+                btnStartScan.setEnabled(true);
+                rlScanning.setVisibility(View.GONE);
+                glNowRecording.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -411,6 +423,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (isDestroyed()) return;
                             LOG.i(TAG, "checkChannelScanStatus() onFailure() recalling");
                             checkChannelScanStatus();
                         }
@@ -716,11 +729,14 @@ public class TerminalChannelActivity extends AppCompatActivity {
 
     /**
      * Swaps the scan result for an empty three-column recording grid with its headers. It then
-     * waits GET_NEW_CHANNEL_CONFIG_DELAY before the first poll, with count 0.
+     * waits GET_NEW_CHANNEL_CONFIG_DELAY before the first poll, with count 0. The old list is
+     * dropped, so a screen recreated meanwhile asks for the new one.
      */
     private void waitForTerminalReboot() {
 
         LOG.i(TAG, "waitForTerminalReboot() Waiting for the terminal reboot");
+        nowShowing = SHOWING_NOW_RECORDING;
+        channelsNowRecording = null;
         glScanResult.setVisibility(View.GONE);
         pbLoading.setVisibility(View.VISIBLE);
         btnStartScan.setEnabled(false);
@@ -736,6 +752,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 LOG.i(TAG, "waitForTerminalReboot() pause finished");
                 getNewChannelConfig(0);
             }
@@ -771,6 +788,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (isDestroyed()) return;
                             LOG.i(TAG, "getNewChannelConfig() result = -1 recalling");
                             getNewChannelConfig(count + 1);
                         }
@@ -792,6 +810,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (isDestroyed()) return;
                             LOG.i(TAG, "getNewChannelConfig() onFailure() recalling");
                             getNewChannelConfig(count + 1);
                         }
@@ -847,8 +866,9 @@ public class TerminalChannelActivity extends AppCompatActivity {
     }
 
     /**
-     * A non-null State means this instance replaces one destroyed by a configuration change. Only
-     * a first start queries the terminal.
+     * A non-null State means this instance replaces one destroyed by a configuration change. A
+     * first start, or one whose recording list had not arrived, queries the terminal, and a
+     * running scan is polled again.
      */
     private void recoverScreenData() {
         LOG.i(TAG, "recoverScreenData()");
@@ -868,7 +888,12 @@ public class TerminalChannelActivity extends AppCompatActivity {
                 rlScanning.setVisibility(View.GONE);
                 glScanResult.setVisibility(View.GONE);
                 btnStartScan.setEnabled(true);
-                fillGridLayoutNowRecording(channelsNowRecording);
+                if (channelsNowRecording != null) {
+                    fillGridLayoutNowRecording(channelsNowRecording);
+                }
+                else {
+                    getGtvSessionAndQuery();
+                }
             }
             else if (savedState.nowShowing == SHOWING_SCAN_BAR) {
                 LOG.i(TAG, "recoverScreenData() rlScanning is visible");
@@ -877,6 +902,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                 rlScanning.setVisibility(View.VISIBLE);
                 rlScanning.invalidate();
                 glScanResult.setVisibility(View.GONE);
+                checkChannelScanStatus();
             }
             else if (savedState.nowShowing == SHOWING_SCAN_RESULT) {
                 LOG.i(TAG, "recoverScreenData() glScanResult is visible");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +67,11 @@ public class TerminalScreensTest {
     }
 
     private TerminalChannelActivity openChannels() {
-        return Robolectric.buildActivity(TerminalChannelActivity.class, TerminalChannelActivity.newInstance(app)).setup().get();
+        return channels().get();
+    }
+
+    private ActivityController<TerminalChannelActivity> channels() {
+        return Robolectric.buildActivity(TerminalChannelActivity.class, TerminalChannelActivity.newInstance(app)).setup();
     }
 
     /** Runs the main looper 4 s (one poll) at a time until the condition holds. */
@@ -140,6 +146,54 @@ public class TerminalScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.idleUntil("the new recorded channels", 20000, () -> now.getChildCount() == 3 + 3 * 3);
         assertEquals("さくら放送", cell(now, 9));
+    }
+
+    @Test
+    public void scanThatCannotStartGivesTheListBack() {
+        TerminalChannelActivity screen = openChannels();
+        GridLayout now = grid(screen, R.id.activityTerminalChannelNowRecordingGL);
+        TestSupport.idleUntil("the recorded channels", 20000, () -> now.getChildCount() == 3 + 3 * recorded.size());
+
+        ApiConstant.GTV_SESSION = "expired"; // the terminal refuses the scan
+        screen.findViewById(R.id.activityTerminalChannelStartScanBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutDialogScanningConfirmationOkBtn).performClick();
+        waitForToast(app.getString(R.string.msg_cannot_connect_to_gtv_terminal));
+
+        assertEquals(View.GONE, screen.findViewById(R.id.activityTerminalChannelScaningRL).getVisibility());
+        assertEquals(View.VISIBLE, now.getVisibility());
+        assertTrue(screen.findViewById(R.id.activityTerminalChannelStartScanBtn).isEnabled());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+    }
+
+    @Test
+    public void screenRecreatedBeforeTheListArrivedAsksForIt() {
+        String address = ApiConstant.ACCESS_IP;
+        ApiConstant.ACCESS_IP = "localhost:9"; // the first request fails
+        ActivityController<TerminalChannelActivity> controller = channels();
+        View loading = controller.get().findViewById(R.id.activityTerminalChannelPB);
+        TestSupport.idleUntil("the failed request", 20000, () -> loading.getVisibility() == View.GONE);
+        ApiConstant.ACCESS_IP = address;
+
+        GridLayout now = grid(controller.recreate().get(), R.id.activityTerminalChannelNowRecordingGL);
+        TestSupport.idleUntil("the recorded channels", 20000, () -> now.getChildCount() == 3 + 3 * recorded.size());
+    }
+
+    @Test
+    public void screenRecreatedWhileTheTerminalRestartsShowsTheNewChannels() {
+        ActivityController<TerminalChannelActivity> controller = channels();
+        TerminalChannelActivity screen = controller.get();
+        GridLayout before = grid(screen, R.id.activityTerminalChannelNowRecordingGL);
+        TestSupport.idleUntil("the recorded channels", 20000, () -> before.getChildCount() == 3 + 3 * recorded.size());
+        screen.findViewById(R.id.activityTerminalChannelStartScanBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutDialogScanningConfirmationOkBtn).performClick();
+        scanResultShown(screen);
+        box(screen, 3).performClick();
+        screen.findViewById(R.id.activityTerminalChannelSetChannelToRecordBtn).performClick();
+        waitForToast(app.getString(R.string.activity_terminal_channel_scanning_channel_correctly_set));
+
+        GridLayout now = grid(controller.recreate().get(), R.id.activityTerminalChannelNowRecordingGL);
+        TestSupport.idleUntil("the new recorded channels", 20000, () -> now.isShown() && now.getChildCount() == 3 + 3 * 4);
+        assertEquals("さくら放送", cell(now, 12));
     }
 
     @Test
