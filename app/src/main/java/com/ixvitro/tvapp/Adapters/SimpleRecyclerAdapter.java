@@ -53,9 +53,6 @@ public class SimpleRecyclerAdapter extends RecyclerView.Adapter<SimpleRecyclerAd
                 .inflate(R.layout.simple_cell, viewGroup, false);
 
         ViewHolder viewHolder = new ViewHolder(view);
-        // isFirst is reset on every holder creation. The next time position 0 binds, it is
-        // highlighted again.
-        this.isFirst = true;
 
         return viewHolder;
     }
@@ -66,10 +63,12 @@ public class SimpleRecyclerAdapter extends RecyclerView.Adapter<SimpleRecyclerAd
         // Every bind first paints the title unselected, because holders are recycled.
         viewHolder.titleView.setTextColor(ContextCompat.getColor(mContext, R.color.cardview_light_background));
 
-        // Position 0 is pre-selected on first display and remembered as lastSelected.
-        if (i == 0 && isFirst) {
+        // Position 0 is pre-selected on first display. The selected position is painted again
+        // whenever it binds, and its view is remembered as lastSelected.
+        if (i == lastPosition || (i == 0 && isFirst)) {
             viewHolder.titleView.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));
             lastSelected = viewHolder.titleView;
+            lastPosition = i;
 
             isFirst = false;
         }
@@ -95,12 +94,13 @@ public class SimpleRecyclerAdapter extends RecyclerView.Adapter<SimpleRecyclerAd
 
         @Override
         public void onClick(View v) {
-            // Selection is tracked by the TextView, not by position.
+            // The view shown selected is repainted, and the position is kept for later binds.
             if (lastSelected != null) lastSelected.setTextColor(ContextCompat.getColor(context, R.color.cardview_light_background));
 
             curSelected = titleView;
             curSelected.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             lastSelected = titleView;
+            lastPosition = getLayoutPosition();
 
             if (clickEventListener != null) {
                 LOG.i(getClass().getSimpleName(), "onClickView() index:" + getLayoutPosition());
