@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ixvitro.tvapp.Api.common.ApiConstant;
 import com.ixvitro.tvapp.Api.common.ApiEventHandler;
 import com.ixvitro.tvapp.Api.common.ApiManager;
+import com.ixvitro.tvapp.Api.common.ApiProcess;
 import com.ixvitro.tvapp.Api.common.ApiResult;
 import com.ixvitro.tvapp.Api.common.IxvitroApiInterface;
 import com.ixvitro.tvapp.Data.Model.Program;
@@ -30,8 +31,12 @@ import com.ixvitro.tvapp.Data.Results.SystemInfoGetResult;
 import com.ixvitro.tvapp.Data.Results.TopReviewersResult;
 import com.ixvitro.tvapp.utils.Utils;
 
+import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +132,41 @@ public class ApiCallsTest {
         LogInResult p2p = logIn("user3", "pass3");
         assertEquals(1, p2p.userplan.p2p_data.enable);
         assertEquals("IXVT-000333-TVREC", p2p.userplan.p2p_data.did);
+    }
+
+    /** A GET made through ApiProcess as CheckAccesIP makes it; a failed request leaves doProcess. */
+    private static class Get extends ApiProcess {
+        final String url;
+        final HashMap<String, Object> params = new HashMap<>();
+
+        Get(String url) {
+            this.url = url;
+        }
+
+        @Override
+        public ApiResult doProcess() {
+            try {
+                return new ApiResult(new JSONObject(doGet(url, params)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static ApiResult result(ApiProcess process) throws Exception {
+        FutureTask<ApiResult> task = new FutureTask<>(process::getResult);
+        new Thread(task).start();
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void getSendsItsParametersAndEndsOnAFailure() throws Exception {
+        logIn("user1", "pass1");
+        Get check = new Get("https://auth.tvbox.example/service/Auth/Gtvsession/checkWithGid");
+        check.params.put("gid", "user1");
+        check.params.put("gtvsession", ApiConstant.GTV_SESSION);
+        assertEquals("success", result(check).status);
+        assertEquals(0, result(new Get("https://localhost:9/")).code);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class ApiProcess extends Thread
 {
     protected int response_code;
     private String TAG = "ApiProcess";
-    protected boolean isRunning = false;
+    protected volatile boolean isRunning = false;
     protected ApiResult apiResult = new ApiResult();
     /**
      * Used for both the connect and the read timeout.
@@ -35,18 +35,22 @@ public class ApiProcess extends Thread
     }
 
     /**
-     * isRunning is cleared only when doProcess() returns without throwing.
+     * isRunning is cleared when doProcess() ends, also when it throws; apiResult is then left as
+     * it was.
      */
     public void run()
     {        
         try
         {
             apiResult = doProcess();
-            isRunning = false;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            isRunning = false;
         }
     }
 
@@ -112,7 +116,7 @@ public class ApiProcess extends Thread
 		try
 		{
 			
-			URL url = new URL(urlStr);
+			URL url = new URL(postData.isEmpty() ? urlStr : urlStr + "?" + postData);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(timeout);
