@@ -12,6 +12,9 @@ import com.ixvitro.tvapp.Comparators.DateDescending;
 import com.ixvitro.tvapp.Data.Model.Program;
 import com.ixvitro.tvapp.Data.Results.LogInResult;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,13 +63,13 @@ public class ApiLayerTest {
     }
 
     @Test
-    public void loginReplyParses() throws JSONException {
-        LogInResult login = new LogInResult(new JSONObject(
-                "{\"status\":\"success\",\"authkey\":\"k1\",\"area_code\":\"13\","
+    public void loginReplyParses() throws JSONException, IOException {
+        String reply = "{\"status\":\"success\",\"authkey\":\"k1\",\"area_code\":\"13\","
                 + "\"gtvinfo\":{\"tsids10\":[16,1040],\"access_ip\":\"a\",\"global_ip\":\"g:8443\","
                 + "\"private_ip\":\"p\",\"is_global_access\":0,\"firmver\":\"1.0\",\"regkey\":\"ff\"},"
                 + "\"userplan\":{\"id_plan\":\"1\",\"p2p_data\":{\"enable\":1},\"download_limit\":3,"
-                + "\"deladview\":0,\"doublerate\":0}}"));
+                + "\"deladview\":0,\"doublerate\":0}}";
+        LogInResult login = new LogInResult(new JSONObject(reply));
         assertEquals("k1", login.authkey);
         assertEquals("", login.gtvsession);
         assertEquals("16,1040", login.tsidString);
@@ -74,6 +77,8 @@ public class ApiLayerTest {
         assertEquals("g:8443", login.gtvinfo.global_ip);
         assertEquals(1, login.userplan.p2p_data.enable);
         assertNull(login.userplan.p2p_data.did);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(login);
+        assertEquals(0, new LogInResult(new JSONObject(reply.replace(",\"regkey\":\"ff\"", ""))).gtvinfo.regkey10);
         try {
             new LogInResult(new JSONObject("{\"status\":\"success\",\"authkey\":\"k1\"}"));
             fail("a reply without gtvinfo is refused");

@@ -105,7 +105,7 @@ public class Program implements Serializable {
         m3u8_url = json.getString("m3u8_url");
         title = json.getString("title");
         description = json.getString("description");
-        if (description == "null") description = "";
+        if ("null".equals(description)) description = "";
         startdate = json.getString("startdate");
         starttime = json.getString("starttime");
         enddate = json.getString("enddate");

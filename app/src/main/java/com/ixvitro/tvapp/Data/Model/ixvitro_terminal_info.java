@@ -51,9 +51,9 @@ public class ixvitro_terminal_info implements Serializable {
         this.firmver = json.getString("firmver");
         this.global_accessable = json.optInt("global_accessable");
         this.regkey = json.optString("regkey");
-        // regkey is read as hexadecimal, e.g. "1f" gives 31. An absent regkey yields "", which
-        // parseLong rejects with NumberFormatException rather than JSONException.
-        regkey10 = Long.parseLong(regkey,16);
+        // regkey is read as hexadecimal, e.g. "1f" gives 31. An absent regkey yields "", and
+        // regkey10 then stays 0.
+        regkey10 = regkey.isEmpty() ? 0 : Long.parseLong(regkey,16);
     }
 
     /**

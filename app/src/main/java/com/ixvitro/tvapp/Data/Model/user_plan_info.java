@@ -27,7 +27,7 @@ public class user_plan_info implements Serializable {
      * Inner (non-static) class, so each instance holds a reference to its enclosing
      * user_plan_info.
      */
-    public class P2P_data {
+    public class P2P_data implements Serializable {
         public int enable;
         public String aeskey;
         public String chksum;

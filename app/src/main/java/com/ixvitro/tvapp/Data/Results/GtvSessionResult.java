@@ -20,7 +20,7 @@ public class GtvSessionResult implements Serializable {
         session_available = isLogined;
         this.status = json.getString("status");
         if (session_available) {
-            gtvsession = json.optJSONObject("data").optString("gtvsession");
+            gtvsession = json.getJSONObject("data").optString("gtvsession");
         }
     }
 
