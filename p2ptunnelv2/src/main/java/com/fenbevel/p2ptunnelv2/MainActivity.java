@@ -78,9 +78,15 @@ public class MainActivity extends Activity {
 		getP2PTunnelVersion();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		stopP2PCheckThread();
+		super.onDestroy();
+	}
+	
 	void getP2PTunnelVersion(){
 		log("getP2PTunnelVersion");
-		Integer version = 0;
+		Integer version = new Integer(0);
 // -------------JNI CALL-------------------------------------------
 		mP2PTunnelAgent.P2PTunnelAgent_Version(version);
 		// One byte per field, high byte first. For example, 0x02060001 prints as 2.6.0.1.
@@ -163,22 +169,28 @@ public class MainActivity extends Activity {
 	
 	private void btnConnectClicked(){
 		log("btnConnectClicked");
-		String did = mEdtDID.getText().toString().trim();
+		final String did = mEdtDID.getText().toString().trim();
 		if(did.length()==0){
 			return;
 		}
 		TEST_DID = did;
 		
-		int ret = 0 ;
 		// The first entry, 18020, is the port that TCPClientRunnable connects to on 127.0.0.1.
 		// Keep the two in step.
-		int [] pport = {18020, 8020, 8800, 80, 18040, 8040, 18050, 8050, 18060, 8060, 18070, 8070, 18080, 8080, 18090, 8090};   
+		final int [] pport = {18020, 8020, 8800, 80, 18040, 8040, 18050, 8050, 18060, 8060, 18070, 8070, 18080, 8080, 18090, 8090};   
+		// The connect waits up to 8 s for the device, so it runs on its own thread, not the main one.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int ret = 0 ;
 //-------------JNI CALL-------------------------------------------
-		ret = mP2PTunnelAgent.P2PTunnelAgent_Connect(Username, Password, did, INITSTRING, AES_KEY, 8, pport);
-		log("ret = "+ret);
-		if(1 == ret ){
-			mUIHandler.sendEmptyMessage(MSG_ID_START_PPPP_CHECK);
-		}
+				ret = mP2PTunnelAgent.P2PTunnelAgent_Connect(Username, Password, did, INITSTRING, AES_KEY, 8, pport);
+				log("ret = "+ret);
+				if(1 == ret ){
+					mUIHandler.sendEmptyMessage(MSG_ID_START_PPPP_CHECK);
+				}
+			}
+		}).start();
 	}
 	
 	private void btnDisconnectClicked(){
@@ -458,9 +470,10 @@ public class MainActivity extends Activity {
 		
 		public void run() {
 			log("TCP Connecting...");
+			Socket socket = null;
 			try {
 				// Connects to the local end of the tunnel, the first port in pport.
-				Socket socket = new Socket("127.0.0.1", 18020);
+				socket = new Socket("127.0.0.1", 18020);
 				PrintWriter pw = new PrintWriter(new BufferedWriter( 
 						new OutputStreamWriter(socket.getOutputStream()))); 
 				pw.println(data);
@@ -483,6 +496,11 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				log("====>socket exeption!!! ");
+				// Closing the socket also closes its streams.
+				try {
+					if (socket != null) socket.close();
+				} catch (Exception ignore) {
+				}
 			}
 		}
 	}

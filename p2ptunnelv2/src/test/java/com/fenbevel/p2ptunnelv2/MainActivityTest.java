@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -15,17 +16,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The demo's jobs, driven through its views against the P2P library stand-in and its line device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -74,6 +78,14 @@ public class MainActivityTest {
 		idle(2500, () -> false);
 		assertEquals("", text(R.id.txt_conn_state));
 		assertEquals("", text(R.id.txt_mode));
+	}
+
+	@Test
+	public void destroyEndsThePolling() {
+		connect();
+		controller.destroy();
+		assertTrue(idle(5000, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().endsWith("$P2PCheckRunnable"))));
 	}
 
 	private void connect() {
