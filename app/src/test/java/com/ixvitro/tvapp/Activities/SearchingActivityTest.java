@@ -179,6 +179,7 @@ public class SearchingActivityTest {
 
     @Test
     public void favoritesInvokerSearchesTheProtectedPrograms() {
+        TestSupport.startServer();
         StubServer.account("user1").protectedIds.add("G0102");
         SearchingActivity activity = open(SearchingActivity.INVOKER_FAVORITES);
         assertEquals(activity.getString(R.string.activity_searching_result_fav_title), tab(activity, R.id.activitySearchingTabTitle1));
@@ -300,6 +301,7 @@ public class SearchingActivityTest {
 
     @Test
     public void anExpiredSessionIsRenewedAndTheSearchRunsAgain() {
+        TestSupport.startServer();
         StubServer.account("user1").protectedIds.add("G0102");
         SearchingActivity activity = open(SearchingActivity.INVOKER_FAVORITES);
         ApiConstant.GTV_SESSION = "expired";
