@@ -364,6 +364,13 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
                 // HIDE_IMPLICIT_ONLY hides the keyboard only if it was not explicitly shown.
                 imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 
+                // The new period is searched from its first page, in place of the old results.
+                current_pro_page_number = 1;
+                current_sub_page_number = 1;
+                programs.clear();
+                programsWithSubtitles.clear();
+                mProgramsAdapter.notifyDataSetChanged();
+                mSubtitleProAdapter.notifyDataSetChanged();
                 searchProgramAction(keyword,new Throwable().getStackTrace()[0].getLineNumber());
                 searchProgramWithSubtitles(keyword);
             }
@@ -475,7 +482,7 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
         // The header count is the running total across all pages loaded so far, e.g. two pages of
         // 10 and 4 give "(14)".
         resultProTitle.setText(getString(R.string.result_pro_title)+"("+programs.size()+")");
-        subtitles_flag = true;
+        programs_flag = true;
         setLoadingProgress(new Throwable().getStackTrace()[0].getLineNumber());
         if (callSecondaryLoadingIndicator) {
             rlSecondaryLoadingIndicator.setVisibility(View.VISIBLE);
@@ -620,14 +627,16 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
                     see_more_program_btn.setVisibility(View.VISIBLE);
                 }
             } else {
-                // Shown only when the search itself returns no programs, not when the check
-                // filters a page down to none.
-                Toast.makeText(mContext,"番組表の検索結果がありません。",Toast.LENGTH_LONG).show();
+                // Shown only when the search itself returns no programs and no earlier page is
+                // shown, not when the check filters a page down to none.
+                if (programs.isEmpty()) {
+                    Toast.makeText(mContext,"番組表の検索結果がありません。",Toast.LENGTH_LONG).show();
+                    resultProTitle.setVisibility(View.GONE);
+                }
                 programs_flag = true;
                 loadingProgress.setVisibility(View.GONE);
                 rlSecondaryLoadingIndicator.setVisibility(View.GONE);
                 callSecondaryLoadingIndicator = false;
-                resultProTitle.setVisibility(View.GONE);
                 see_more_program_btn.setVisibility(View.GONE);
             }
         }
@@ -738,7 +747,11 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
 
                     @Override
                     public void onFailure(int code, String errMsg) {
-                        subtitles_flag = true;
+                        if (isEPG) {
+                            programs_flag = true;
+                        } else {
+                            subtitles_flag = true;
+                        }
                         loadingProgress.setVisibility(View.GONE);
                         showFailureDialog();
                     }
@@ -775,8 +788,10 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
             } else {
                 subtitles_flag = true;
                 callSecondaryLoadingIndicator = false;
-                Toast.makeText(mContext,getResources().getString(R.string.search_no_result_subtitles),Toast.LENGTH_LONG).show();
-                resultSubProTitle.setVisibility(View.GONE);
+                if (programsWithSubtitles.isEmpty()) {
+                    Toast.makeText(mContext,getResources().getString(R.string.search_no_result_subtitles),Toast.LENGTH_LONG).show();
+                    resultSubProTitle.setVisibility(View.GONE);
+                }
                 see_more_sub_btn.setVisibility(View.GONE);
             }
         }
@@ -846,7 +861,7 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
         mFavProAdapter.setKeyword(Keyword);
         mFavProAdapter.notifyDataSetChanged();
         miss_flag = true;
-        loadingProgress.setVisibility(View.VISIBLE);
+        loadingProgress.setVisibility(View.GONE);
     }
 
     private void getFavoritePrograms(String keyword) {
@@ -886,7 +901,7 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
                     @Override
                     public void onFailure(int code, String errMsg) {
                         miss_flag = true;
-                        updateFavoritePrograms();
+                        setLoadingProgress(new Throwable().getStackTrace()[0].getLineNumber());
                     }
                 }
         );

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvitro.tvapp.Api.common.ApiConstant;
@@ -51,20 +55,22 @@ public class SearchingActivityTest {
     private static final String[] SECOND_LINE = {"15", "キツネは巣穴へ"};
 
     private final List<Guide.Program> added = new ArrayList<>();
+    private final List<String> protectedHere = new ArrayList<>();
 
     @After
     public void restoreTheStandIn() {
         StubServer.guide.programs.removeAll(added);
         StubServer.guide.program("G0202").subtitles.remove(SECOND_LINE);
         StubServer.account("user1").protectedIds.remove("G0102");
+        StubServer.account("user1").protectedIds.removeAll(protectedHere);
     }
 
     /** A program recorded ten days ago on the third channel, added to the stand-in's guide for this test. */
-    private void addOldProgram() {
+    private void addOldProgram(String title) {
         TestSupport.startServer();
         Guide.Program p = new Guide.Program();
         p.gtvid = "A1";
-        p.title = "名作アーカイブ 古都の春";
+        p.title = title;
         p.description = "十日前に放送した紀行番組。";
         p.channel = StubServer.guide.channels.get(2);
         p.start = StubServer.guide.t0 - 10 * 86400;
@@ -259,7 +265,7 @@ public class SearchingActivityTest {
 
     @Test
     public void periodFilterWidensTheSearchWindow() {
-        addOldProgram();
+        addOldProgram("名作アーカイブ 古都の春");
         SearchingActivity activity = open(SearchingActivity.INVOKER_NORMAL);
         search(activity, "アーカイブ", R.id.activitySearchingTabPB2, R.id.activitySearchingTabPB3);
         assertTrue(cells(activity, R.id.activitySearchingEpgItemsScrollView).isEmpty());
@@ -274,7 +280,7 @@ public class SearchingActivityTest {
 
     @Test
     public void scrollingToTheBottomLoadsTheNextPage() {
-        addOldProgram();
+        addOldProgram("名作アーカイブ 古都の春");
         SearchingActivity activity = open(SearchingActivity.INVOKER_NORMAL);
         search(activity, "", R.id.activitySearchingTabPB2, R.id.activitySearchingTabPB3);
         filter(activity, R.id.activitySearchingFilterOption2);
@@ -326,5 +332,55 @@ public class SearchingActivityTest {
         assertEquals(AppConfigActivity.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(cells(activity, R.id.activitySearchingEpgItemsScrollView).isEmpty());
+    }
+
+    /** The legacy search screen, opened by its own intent, with the keyword submitted in its toolbar's search field. */
+    private static SearchActivity openLegacy(int mode, String keyword) {
+        TestSupport.logIn("user1", "pass1");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                SearchActivity.newInstance(RuntimeEnvironment.getApplication(), mode)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Toolbar toolbar = activity.findViewById(R.id.searchToolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(keyword, true);
+        return activity;
+    }
+
+    private static int rows(SearchActivity activity, int id) {
+        return ((RecyclerView) activity.findViewById(id)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void legacyFilterSearchesTheNewPeriodFromItsFirstPage() {
+        addOldProgram("ニュース アーカイブ");
+        SearchActivity activity = openLegacy(SearchActivity.GENERAL, "ニュース");
+        TextView header = activity.findViewById(R.id.txt_search_result_title);
+        TestSupport.idleUntil("the week's results", 10000, () -> header.getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.txt_search_subpro_title).getVisibility() == View.VISIBLE);
+        assertEquals(1, rows(activity, R.id.rec_search_programs));
+
+        touch(activity.findViewById(R.id.searchFilterButton));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((Spinner) activity.findViewById(R.id.searchFilterViewSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(activity.findViewById(R.id.searchFilterViewApplyBtn));
+        TestSupport.idleUntil("two weeks' results", 10000, () -> header.getText().toString().endsWith("(2)"));
+        assertEquals(2, rows(activity, R.id.rec_search_programs));
+    }
+
+    @Test
+    public void legacyFailedFavoritePageAddsNothing() {
+        TestSupport.startServer();
+        for (Guide.Program p : StubServer.guide.programs) if (StubServer.account("user1").protectedIds.add(p.gtvid)) protectedHere.add(p.gtvid);
+        SearchActivity activity = openLegacy(SearchActivity.FAVORITE, "の");
+        View more = activity.findViewById(R.id.btn_search_seemore_fav);
+        TestSupport.idleUntil("the results", 10000, () -> more.getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.txt_search_result_title).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.txt_search_subpro_title).getVisibility() == View.VISIBLE);
+        assertEquals(10, rows(activity, R.id.rec_search_fav_pros));
+
+        ApiConstant.AUTH_KEY = "expired";
+        more.performClick();
+        TestSupport.idleUntil("the failure", 10000, () -> activity.findViewById(R.id.lay_loading_bar_search).getVisibility() == View.GONE);
+        assertEquals(10, rows(activity, R.id.rec_search_fav_pros));
     }
 }
