@@ -1607,6 +1607,8 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
             programsFavoriteList = state.programsFavoriteList;
             // The retained invoker replaces the value read from the intent.
             invoker = state.invoker;
+            // onCreate drew the default tab before it was restored, so the retained one is shown now.
+            setTabsState(selectedTab);
             LOG.i(TAG, "recoverScreenData() state is not null, programsEpgList.size():" + programsEpgList.size());
             setTabEpgTitle(programsEpgList.size());
             // The second argument gives the size of the last partial page. For example, 23
