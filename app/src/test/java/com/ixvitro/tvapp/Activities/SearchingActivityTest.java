@@ -334,8 +334,8 @@ public class SearchingActivityTest {
         assertTrue(cells(activity, R.id.activitySearchingEpgItemsScrollView).isEmpty());
     }
 
-    /** The legacy search screen, opened by its own intent, with the keyword submitted in its toolbar's search field. */
-    private static SearchActivity openLegacy(int mode, String keyword) {
+    /** SearchActivity, opened by its own intent, with the keyword submitted in its toolbar's search field. */
+    private static SearchActivity openSearchActivity(int mode, String keyword) {
         TestSupport.logIn("user1", "pass1");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 SearchActivity.newInstance(RuntimeEnvironment.getApplication(), mode)).setup().get();
@@ -350,9 +350,9 @@ public class SearchingActivityTest {
     }
 
     @Test
-    public void legacyFilterSearchesTheNewPeriodFromItsFirstPage() {
+    public void searchActivityFilterSearchesTheNewPeriodFromItsFirstPage() {
         addOldProgram("ニュース アーカイブ");
-        SearchActivity activity = openLegacy(SearchActivity.GENERAL, "ニュース");
+        SearchActivity activity = openSearchActivity(SearchActivity.GENERAL, "ニュース");
         TextView header = activity.findViewById(R.id.txt_search_result_title);
         TestSupport.idleUntil("the week's results", 10000, () -> header.getVisibility() == View.VISIBLE
                 && activity.findViewById(R.id.txt_search_subpro_title).getVisibility() == View.VISIBLE);
@@ -368,10 +368,10 @@ public class SearchingActivityTest {
     }
 
     @Test
-    public void legacyFailedFavoritePageAddsNothing() {
+    public void searchActivityFailedFavoritePageAddsNothing() {
         TestSupport.startServer();
         for (Guide.Program p : StubServer.guide.programs) if (StubServer.account("user1").protectedIds.add(p.gtvid)) protectedHere.add(p.gtvid);
-        SearchActivity activity = openLegacy(SearchActivity.FAVORITE, "の");
+        SearchActivity activity = openSearchActivity(SearchActivity.FAVORITE, "の");
         View more = activity.findViewById(R.id.btn_search_seemore_fav);
         TestSupport.idleUntil("the results", 10000, () -> more.getVisibility() == View.VISIBLE
                 && activity.findViewById(R.id.txt_search_result_title).getVisibility() == View.VISIBLE
