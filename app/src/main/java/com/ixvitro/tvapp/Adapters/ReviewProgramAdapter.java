@@ -51,8 +51,8 @@ public class ReviewProgramAdapter extends RecyclerView.Adapter<ReviewProgramAdap
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         ReviewInfo review = reviews.get(i);
-        // With a null program, the program views are not touched, so a recycled holder keeps
-        // whatever they showed before.
+        // With a null program, the program views are cleared, so a recycled holder shows nothing
+        // of the row it showed before.
         if (review.program != null) {
             Picasso.with(mContext)
                     .load(review.program.thumbnail_url)
@@ -64,6 +64,13 @@ public class ReviewProgramAdapter extends RecyclerView.Adapter<ReviewProgramAdap
             viewHolder.dateView.setText(review.program.broadcastDate);
 
             setRateStars(viewHolder, review.program.avg_rates);
+        } else {
+            Picasso.with(mContext).cancelRequest(viewHolder.thumbnailView);
+            viewHolder.thumbnailView.setImageResource(R.drawable.empty_thumb);
+            viewHolder.titleView.setText("");
+            viewHolder.bcnameView.setText("");
+            viewHolder.dateView.setText("");
+            setRateStars(viewHolder, 0);
         }
 
         viewHolder.review_title_view.setText(review.title);

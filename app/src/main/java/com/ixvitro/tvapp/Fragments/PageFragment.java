@@ -31,6 +31,8 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 	 */
 	protected TextView notificationView;
 	protected NotificationResult notificationResult;
+	/** The entry the notification view shows, which a tap opens. */
+	private int shownNotificationNo;
 
 	/** @brief	指定Noのお知らせ情報を設定する */
 	public void setNotificationInfo(NotificationResult _notificationResult, int _notificationNo) {
@@ -38,6 +40,7 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 		// An index past the end falls back to entry 0. An empty list is caught by the length check
 		// below before any array access.
 		if(_notificationNo >= notificationResult.infolist.length) _notificationNo = 0;
+		shownNotificationNo = _notificationNo;
 		// If the view is not built yet, only the result is stored. setNotificationView applies it
 		// later.
 		if(notificationView != null)  {
@@ -90,13 +93,14 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 			notificationView.setVisibility(View.GONE);
 		}
 
-		// The index is captured once here. A later setNotificationInfo call changes the text but
-		// not the entry this click opens.
-		final int finalNotiIndex = notificationNo;
+		// The click opens the entry shown at the time, which a later setNotificationInfo call may
+		// change.
+		shownNotificationNo = notificationNo;
 		notificationView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(notificationResult != null) {
+					int finalNotiIndex = shownNotificationNo;
 					// The browser opens only for a non-empty link.
 					if(notificationResult.infolist[finalNotiIndex].linkUrl != null && notificationResult.infolist[finalNotiIndex].linkUrl.length() > 0) {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notificationResult.infolist[finalNotiIndex].linkUrl));
