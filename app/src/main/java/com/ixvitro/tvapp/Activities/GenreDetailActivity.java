@@ -405,6 +405,7 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
                     }
                     @Override
                     public void onFailure(int code, String message) {
+                        showFailureDialog();
                     }
                 });
     }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvitro.tvapp.Adapters.FavoriteProgramRecAdapter;
 import com.ixvitro.tvapp.Api.common.ApiConstant;
@@ -356,6 +357,10 @@ public class FavoriteFragment extends PageFragment {
 
                     @Override
                     public void onFailure(int statusCode, String responseString) {
+                        // The bar is released and the error told, so a pull or load-more can try again.
+                        programs_flag = true;
+                        setLoadingProgress();
+                        Toast.makeText(getContext(), R.string.error_configuration, Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -586,6 +586,7 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 			@Override
 			public void onFailure(int statusCode, String errorMsg) {
 				program_flag = false;
+				showFailureDialog();
 			}
 		});
 	}
@@ -614,6 +615,7 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 
 			@Override
 			public void onFailure(int statusCode, String errorMsg) {
+				showFailureDialog();
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import static com.ixvitro.tvapp.Fragments.TabsTest.find;
 import static com.ixvitro.tvapp.Fragments.TabsTest.text;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.ixvitro.tvapp.Activities.MainActivity;
 import com.ixvitro.tvapp.Activities.ProgramActivity;
 import com.ixvitro.tvapp.Activities.TerminalChannelActivity;
+import com.ixvitro.tvapp.Api.common.ApiConstant;
 import com.ixvitro.tvapp.Data.Model.Program;
 import com.ixvitro.tvapp.R;
 import com.ixvitro.tvapp.TestSupport;
@@ -112,6 +114,32 @@ public class HistoryTest {
             assertEquals(text(row, R.id.txt_np_title), ((Program) opened.getSerializableExtra("program_info")).title);
             assertEquals(types[i], opened.getIntExtra("streaming_type", -1));
         }
+    }
+
+    @Test
+    public void aFailedOnAirOrDatedRequestOffersTheReconnectDialog() {
+        MainActivity main = TestSupport.openMain("user1", "pass1").get();
+        View v = page(main);
+        RecyclerView channels = v.findViewById(R.id.rec_his_bcname), dates = v.findViewById(R.id.rec_his_date);
+        idleUntil("the history", 20000, () -> v.findViewById(R.id.lay_loading_bar_history).getVisibility() == View.GONE
+                && channels.getChildCount() > 1 && dates.getChildCount() > 2);
+        String key = ApiConstant.AUTH_KEY;
+        ApiConstant.AUTH_KEY = "expired";
+        try {
+            click(channels, 1);
+            Dialog onAir = failureDialog(null);
+            onAir.dismiss();
+            click(dates, 2);
+            failureDialog(onAir);
+        } finally {
+            ApiConstant.AUTH_KEY = key;
+        }
+    }
+
+    static Dialog failureDialog(Dialog before) {
+        idleUntil("the failure dialog", 10000, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.btn_reconnect) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ixvitro.tvapp.Activities.GenreDetailActivity;
 import com.ixvitro.tvapp.Activities.MainActivity;
 import com.ixvitro.tvapp.Activities.ProgramActivity;
+import com.ixvitro.tvapp.Api.common.ApiConstant;
 import com.ixvitro.tvapp.Data.Model.Program;
 import com.ixvitro.tvapp.R;
 import com.ixvitro.tvapp.Service.DownloadIntentService;
@@ -173,6 +174,16 @@ public class TabsTest {
         Intent opened = TestSupport.nextStarted(detail, 5000);
         assertEquals(ProgramActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("G0103", ((Program) opened.getSerializableExtra("program_info")).gtvid);
+
+        // a failed search offers the reconnect dialog
+        String key = ApiConstant.AUTH_KEY;
+        ApiConstant.AUTH_KEY = "expired";
+        try {
+            smalls.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_small_genre_item).performClick();
+            HistoryTest.failureDialog(null);
+        } finally {
+            ApiConstant.AUTH_KEY = key;
+        }
     }
 
     @Test
@@ -210,6 +221,17 @@ public class TabsTest {
             LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Protect_success"));
             idleUntil("the empty list", 10000, () -> list.getAdapter().getItemCount() == 0);
             assertEquals(View.GONE, v.findViewById(R.id.lay_loading_bar_fav).getVisibility());
+
+            // a failed reload says so and lets go of the loading bar
+            String key = ApiConstant.AUTH_KEY;
+            ApiConstant.AUTH_KEY = "expired";
+            try {
+                LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Protect_success"));
+                idleUntil("the error", 10000, () -> main.getString(R.string.error_configuration).equals(ShadowToast.getTextOfLatestToast())
+                        && v.findViewById(R.id.lay_loading_bar_fav).getVisibility() == View.GONE);
+            } finally {
+                ApiConstant.AUTH_KEY = key;
+            }
         } finally {
             ids.clear();
         }
