@@ -64,7 +64,7 @@ public class HomeReviewRecyclerAdapter extends RecyclerView.Adapter<HomeReviewRe
         // program title
         holder.titleView.setText(mItems.get(position).title);
         // review content
-        holder.descView.setText(mItems.get(position).program.title);
+        holder.descView.setText(program != null ? program.title : "");
 
     }
 
@@ -100,6 +100,8 @@ public class HomeReviewRecyclerAdapter extends RecyclerView.Adapter<HomeReviewRe
             LOG.i("HomeReviewRecyclerAdapter ViewHolder", "onClick()");
 
             Program currentProgram = mItems.get(getLayoutPosition()).program;
+            // A review without a program has nothing to open.
+            if (currentProgram == null) return;
 
             // 放送中番組かどうかで配信タイプを切り替える
             int streaming_type = Utils.streamingTypeByTime(currentProgram);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.ixvitro.tvapp.Adapters.HomeReviewRecyclerAdapter;
 import com.ixvitro.tvapp.Adapters.ProgramRecyclerAdapter;
@@ -86,14 +87,14 @@ public class HomeFragment extends PageFragment {
     private FrameLayout review_caption;
     private FrameLayout reviewer_caption;
 
-    // hide the loading bar once all three blocks have been loaded
+    // hide the loading bar once all three blocks have been answered
     private void setLoadingProgress() {
         // This runs before the views exist only if a load starts early, so it returns quietly
         // until onCreateView has set loadingProgress.
         if (loadingProgress == null)
             return;
-        // The bar hides only when all three flags are true. A failed request leaves its flag
-        // false, so the bar stays visible until a later load of that block succeeds.
+        // The bar hides only when all three flags are true. A failed request sets its flag too,
+        // after telling the error, so the bar does not wait for a block that will not come.
         if (topic_flag && new_review_flag && top_reviewer_flag) {
             loadingProgress.setVisibility(View.GONE);
         } else if (loadingProgress.getVisibility() == View.GONE) {
@@ -146,7 +147,8 @@ public class HomeFragment extends PageFragment {
 
                 // New reviews are appended page by page, so a refresh restarts at page 1 with a
                 // fresh list. The request callback reads the newReviews field when the response
-                // arrives, so it fills the list bound to the adapter created just below.
+                // arrives, so it fills the list bound to the adapter created just below; a page
+                // still pending from the old list is dropped.
                 reviewPageNumber = 1;
                 newReviews = new ArrayList<ReviewInfo>();
                 getNewReviews();
@@ -325,14 +327,17 @@ public class HomeFragment extends PageFragment {
     }
 
     /**
-     * Replaces the topic list with every program in the last result.
+     * Replaces the topic list with the first topicIniSize programs in the last result; load-more
+     * adds the rest.
      */
     private void updateTopicData() {
         currentTopics.clear();
-        for(int i=0; i<topicProgramResult.programs.length; i++) {
+        currentTopicAdds = 0;
+        for(int i=0; i<topicProgramResult.programs.length && i<topicIniSize; i++) {
             ProgramItem program = topicProgramResult.programs[i];
             currentTopics.add(program);
         }
+        loadmoreTopicBtn.setVisibility(topicProgramResult.programs.length > topicIniSize ? View.VISIBLE : View.GONE);
         mTopicAdapter.notifyDataSetChanged();
 
         setLoadingProgress();
@@ -380,8 +385,10 @@ public class HomeFragment extends PageFragment {
 
                     @Override
                     public void onFailure(int statusCode, String errorMessage) {
-                        // The flag stays false, so the loading bar remains visible.
-                        topic_flag = false;
+                        // The caption stays hidden; a pull tries again.
+                        topic_flag = true;
+                        setLoadingProgress();
+                        Toast.makeText(getContext(), R.string.error_configuration, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -389,10 +396,14 @@ public class HomeFragment extends PageFragment {
     private void getNewReviews() {
         new_review_flag = false;
         setLoadingProgress();
+        final ArrayList<ReviewInfo> requestedReviews = newReviews;
         ApiManager.getIxvitroApi(). getReviews("json",
                 null, reviewPageNumber, 10, "time_a", new ApiEventHandler() {
                     @Override
                     public void onSuccess(ApiResult apiResult) {
+                        // A page asked for before a refresh belongs to the list the refresh replaced.
+                        if (requestedReviews != newReviews)
+                            return;
                         newReviewResult = (ReviewResult)apiResult.data.get("review");
 
                         // new review view insertion
@@ -404,10 +415,12 @@ public class HomeFragment extends PageFragment {
                         updateNewReviews();
                     }
 
-                    // The flag stays false and the list is left unchanged.
+                    // The list is left unchanged; load-more or a pull tries again.
                     @Override
                     public void onFailure(int statusCode, String errorMessage) {
-
+                        new_review_flag = true;
+                        setLoadingProgress();
+                        Toast.makeText(getContext(), R.string.error_configuration, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -429,7 +442,9 @@ public class HomeFragment extends PageFragment {
 
             @Override
             public void onFailure(int statusCode, String errorMessage) {
-
+                top_reviewer_flag = true;
+                setLoadingProgress();
+                Toast.makeText(getContext(), R.string.error_configuration, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -3,6 +3,7 @@ package com.ixvitro.tvapp.Fragments;
 import static com.ixvitro.tvapp.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -133,9 +134,41 @@ public class TabsTest {
             idleUntil("the download", 10000, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
             assertEquals(DownloadIntentService.class.getName(), started[0].getComponent().getClassName());
             assertEquals("G0201", ((Program) started[0].getSerializableExtra("program_info")).gtvid);
+
+            // a failed page says so and lets go of the loading bar
+            String key = ApiConstant.AUTH_KEY;
+            ApiConstant.AUTH_KEY = "expired";
+            try {
+                v.findViewById(R.id.btn_loadmore_newreview).performClick();
+                idleUntil("the error", 10000, () -> main.getString(R.string.error_configuration).equals(ShadowToast.getTextOfLatestToast())
+                        && v.findViewById(R.id.lay_loading_bar_home).getVisibility() == View.GONE);
+            } finally {
+                ApiConstant.AUTH_KEY = key;
+            }
         } finally {
             StubServer.guide.reviews.removeAll(added);
             protectedIds.remove("G0201");
+        }
+    }
+
+    @Test
+    public void aNewReviewWhoseProgramIsGoneIsListedWithoutIt() {
+        TestSupport.startServer();
+        Guide.Review r = new Guide.Review();
+        r.id = "T-gone"; r.gid = "user2"; r.gtvid = "G-gone"; r.title = "gone"; r.text = "text"; r.created = 0;
+        StubServer.guide.reviews.add(r);
+        try {
+            MainActivity main = TestSupport.openMain("user1", "pass1").get();
+            RecyclerView reviews = show(main, 0, HomeFragment.class).getView().findViewById(R.id.recyclerView_newreview);
+            idleUntil("the reviews", 20000, () -> reviews.findViewHolderForAdapterPosition(0) != null);
+            View row = reviews.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("➣ gone", text(row, R.id.txt_program_title));
+            assertEquals("", text(row, R.id.txt_review_content));
+            row.findViewById(R.id.txt_program_title).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            StubServer.guide.reviews.remove(r);
         }
     }
 
