@@ -161,6 +161,8 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
     private Status uiStatus;
     private boolean programIsNotRecorded = false;
 
+    private Timer programInfoTimer;
+
     /**
      * PostReview while the review form covers the details, Common otherwise.
      */
@@ -269,7 +271,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         LOG.i(TAG, "onCreate()");
 
         // The resume notifier service is started for the time a program is open. It is stopped on
-        // back and when another item is picked.
+        // back, when another item is picked and when the screen is destroyed.
         startResumeNotifierService();
 
         IntentFilter filter = new IntentFilter();
@@ -329,8 +331,12 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
             difference = 0;
         final int differenceFinal = difference;
         // The TimerTask runs on the Timer's own thread, so the API call and the view updates that
-        // follow are posted back to the UI thread.
-        new Timer().schedule(new TimerTask() {
+        // follow are posted back to the UI thread. A new timer takes the place of the one before,
+        // and onDestroy cancels it.
+        if (programInfoTimer != null)
+            programInfoTimer.cancel();
+        programInfoTimer = new Timer();
+        programInfoTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 LOG.i(TAG, "delayedProgramInfoUpdate() running after " + differenceFinal + " seconds");
@@ -350,11 +356,15 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         ApiManager.getIxvitroApi().getNowOnAirPrograms("json", "2", tsid, new ApiEventHandler() {
             @Override
             public void onSuccess(ApiResult result) {
+                // A reply that arrives after the screen was closed, or after a recorded program
+                // took the place of the live one, is dropped, and the polling ends there.
+                if (isFinishing() || streamingType != GiraffePlayer.STREAMING_TYPE_LIVE)
+                    return;
                 final SearchResult searchResult = (SearchResult) result.data.get("search");
                 LOG.i(TAG, "getNowOnAirProgram() onSuccess() searchResult.programs.length:" + searchResult.programs.length);
                 // Only the first program returned for the channel is compared with the one on
-                // screen.
-                final Program program = searchResult.programs[0];
+                // screen. With none on air, the program on screen is kept and checked again.
+                final Program program = searchResult.programs.length > 0 ? searchResult.programs[0] : currentProgram;
                 LOG.i(TAG, "getNowOnAirProgram() onSuccess() currentProgram.gtvid:" + currentProgram.gtvid + " program.gtvid" + program.gtvid);
                 // Programs are matched by gtvid. When it changes, only the info, the reviews and
                 // the next timer are refreshed. The live stream keeps playing because its URL
@@ -420,6 +430,9 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
     private void playVideo() {
         LOG.i(TAG, "playVideo()" + " streamingType:" + streamingType);
+        // A reply that arrives after the screen was closed starts no playback.
+        if (isFinishing())
+            return;
 
         giraffePlayer.setOnControllerClickListener(new GiraffePlayer.OnControllerClick() {
             @Override
@@ -524,7 +537,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
     /**
      * The streaming type is worked out again for each item, because list items can be live or
      * recorded. currentProgram is set before the session check because the check plays
-     * currentProgram when it completes.
+     * currentProgram when it completes. A live item gets its info refresh timer again.
      */
     private void playInList(int index) {
         //play in list
@@ -532,6 +545,8 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         LOG.i(TAG, "playInList() streamingType:" + streamingType);
         giraffePlayer.setStreamingType(streamingType);
         currentProgram = playList.get(index);
+        if (streamingType == GiraffePlayer.STREAMING_TYPE_LIVE)
+            delayedProgramInfoUpdate(Integer.valueOf(currentProgram.endtime), String.valueOf(currentProgram.tsid10));
 
         checkGtvSession();
 
@@ -559,8 +574,15 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
         LOG.i(TAG, "onDestroy()");
 
-        // Releases the Foreground listener added in onCreate.
+        // Releases the Foreground listener and the receiver added in onCreate, the info refresh
+        // timer, the player and the resume notifier service, however the screen was closed.
         listenerBinding.unbind();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroacastReceiver);
+        if (programInfoTimer != null)
+            programInfoTimer.cancel();
+        giraffePlayer.stop();
+        giraffePlayer.onDestroy();
+        stopResumeNotifierService();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,16 +24,19 @@ import com.ixvitro.tvapp.Api.common.ApiConstant;
 import com.ixvitro.tvapp.Api.common.ApiEventHandler;
 import com.ixvitro.tvapp.Api.common.ApiManager;
 import com.ixvitro.tvapp.Api.common.ApiResult;
+import com.ixvitro.tvapp.Api.functions.GetCurrentOnAirProgram;
 import com.ixvitro.tvapp.Constants.Constant;
 import com.ixvitro.tvapp.Data.Model.Program;
 import com.ixvitro.tvapp.Data.Results.ProgramInfoResult;
 import com.ixvitro.tvapp.Fragments.DownloadsFragment;
 import com.ixvitro.tvapp.R;
 import com.ixvitro.tvapp.Service.DownloadIntentService;
+import com.ixvitro.tvapp.Service.ResumeNotifierService;
 import com.ixvitro.tvapp.TestSupport;
 import com.ixvitro.tvapp.utils.Utils;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,6 +275,62 @@ public class ProgramActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void theLivePollKeepsToTheLiveProgramOfAScreenStillOpen() {
+        String nowOnAir = "/service/Program/Program/nowOnAir";
+        StubServer.LAST_REQUESTS.remove(nowOnAir);
+        // Three live screens, each polled a few seconds after it opens: one closed at once (its channel shows a game now),
+        Program forest = program("G0202");
+        forest.endtime = String.valueOf(Utils.getEpochInt(0) - 58);
+        ActivityController<ProgramActivity> closed = launch(forest, GiraffePlayer.STREAMING_TYPE_LIVE, 0);
+        close(closed);
+        // one on a channel with nothing on air,
+        Program weather = program("G0103");
+        weather.endtime = String.valueOf(Utils.getEpochInt(0) - 57);
+        weather.tsid10 = 32740;
+        ActivityController<ProgramActivity> quiet = launch(weather, GiraffePlayer.STREAMING_TYPE_LIVE, 0);
+        // and one left for a recorded program of its next list before its poll.
+        Program morning = program("G0101");
+        morning.endtime = String.valueOf(Utils.getEpochInt(0) - 56);
+        ActivityController<ProgramActivity> picked = launch(morning, GiraffePlayer.STREAMING_TYPE_LIVE, 0);
+        TestSupport.idleUntil("the next programs", WAIT, () -> "ドラマ 港の灯".equals(firstNext(picked.get()).getText().toString()));
+        firstNext(picked.get()).performClick();
+
+        TestSupport.idleUntil("the last poll answered", WAIT, () -> StubServer.LAST_REQUESTS.containsKey(nowOnAir)
+                && "32736".equals(StubServer.LAST_REQUESTS.get(nowOnAir).get("tsids"))
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(GetCurrentOnAirProgram.class::isInstance));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ドラマ 港の灯", text(picked.get(), R.id.txt_main_title));
+        assertEquals("お天気情報", text(quiet.get(), R.id.txt_main_title));
+        assertEquals("森の生きもの", text(closed.get(), R.id.txt_main_title));
+        assertFalse("no playback after closing", player(closed.get()).isPlaying());
+        close(quiet);
+        close(picked);
+    }
+
+    @Test
+    public void aScreenFinishedByAFailureReleasesItsPlayerReceiverAndService() {
+        ActivityController<ProgramActivity> controller = launch(program("G0301"), GiraffePlayer.STREAMING_TYPE_VOD, 0);
+        ProgramActivity screen = controller.get();
+        GiraffePlayer player = waitForPlay(screen, "G0301");
+        String terminal = ApiConstant.ACCESS_IP;
+        ApiConstant.ACCESS_IP = "localhost:9";
+        try {
+            action(screen, R.id.btn_action_protect);
+            TestSupport.idleUntil("the redirect", WAIT, screen::isFinishing);
+        } finally {
+            ApiConstant.ACCESS_IP = terminal;
+        }
+        assertEquals(AppConfigActivity.class.getName(), TestSupport.nextStarted(screen, WAIT).getComponent().getClassName());
+        controller.pause().stop().destroy();
+
+        assertFalse(player.isPlaying());
+        Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.getInstance(screen), "mReceivers");
+        assertFalse(receivers.containsKey(field(screen, "localBroacastReceiver")));
+        assertEquals(ResumeNotifierService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
     /** The program as the site service gives it. */
     private static Program program(String gtvid) {
         Program[] found = new Program[1];
@@ -289,10 +350,20 @@ public class ProgramActivityTest {
     }
 
     private static ProgramActivity open(Program program, int streamingType, int seek) {
+        return launch(program, streamingType, seek).get();
+    }
+
+    private static ActivityController<ProgramActivity> launch(Program program, int streamingType, int seek) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Intent intent = seek > 0 ? ProgramActivity.newInstance(from, program, "test", streamingType, seek)
                 : ProgramActivity.newInstance(from, program, "test", streamingType);
-        return Robolectric.buildActivity(ProgramActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ProgramActivity.class, intent).setup();
+    }
+
+    /** Back, then the screen is destroyed as the system does once it has finished. */
+    private static void close(ActivityController<ProgramActivity> controller) {
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
     }
 
     /** Waits until the player plays the given program (its URL names the program's start, or its channel live). */
