@@ -423,7 +423,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
                     @Override
                     public void onFailure(int errorCode, String message) {
-
+                        showFailureDialog(Fail_Session_Single);
                     }
                 });
     }
@@ -995,8 +995,8 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
     private void getNextPrograms() {
         LOG.i(TAG, "getNextPrograms()");
 
-        // Clearing the flag makes setLoadingProgress show the loading bar until the check callback
-        // sets the flag again.
+        // Clearing the flag makes setLoadingProgress show the loading bar until the check callback,
+        // or a failure, sets the flag again.
         next_flag = false;
         setLoadingProgress();
 
@@ -1011,7 +1011,8 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
             @Override
             public void onFailure(int errorCode, String message) {
-
+                next_flag = true;
+                setLoadingProgress();
             }
         });
     }
@@ -1156,6 +1157,9 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
      * The message always reads as a session error, and Reconnect re-runs the session check.
      */
     private void showFailureDialog(int failure) {
+        // A failure that arrives after the screen was closed has no window to show in.
+        if (isFinishing())
+            return;
         AlertDialog.Builder sFailureDialog = new AlertDialog.Builder(this);
         final View sVFailureView = getLayoutInflater().inflate(R.layout.layout_connect_failure, null);
 
@@ -1226,6 +1230,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
                     @Override
                     public void onFailure(int errorCode, String message) {
+                        showFailureDialog(Fail_Session_Single);
                     }
                 });
     }
@@ -1258,6 +1263,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
                         @Override
                         public void onFailure(int errorCode, String message) {
+                            showFailureDialog(Fail_Session_Single);
                         }
                     });
         }
@@ -1277,6 +1283,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                         // loading bar is hidden.
                         if (checkResult.data[0].result == 1) {
                             //recorded
+                            programIsNotRecorded = false;
                             getProgramInfo();
                             getNextPrograms();
                         } else {
@@ -1335,6 +1342,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
             @Override
             public void onFailure(int errorCode, String message) {
+                showFailureDialog(Fail_Session_Single);
             }
         });
     }

@@ -331,6 +331,38 @@ public class ProgramActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
+    @Test
+    public void aFailedInfoSearchOrSessionRequestShowsTheFailureDialog() {
+        // The site no longer knows the program the terminal recorded: its info and its next programs fail.
+        Program unknown = program("G0102");
+        unknown.gtvid = "G0109";
+        ProgramActivity screen = open(unknown, GiraffePlayer.STREAMING_TYPE_VOD, 0);
+        failureDialog().dismiss();
+        TestSupport.idleUntil("the loading bar hidden", WAIT, () -> screen.findViewById(R.id.lay_loading_bar_next).getVisibility() == View.GONE);
+
+        // A program on a channel not recorded is first searched for, with an authkey that has expired.
+        Program other = program("G0401");
+        String authkey = ApiConstant.AUTH_KEY, session = ApiConstant.GTV_SESSION, password = ApiConstant.PWD;
+        ApiConstant.AUTH_KEY = "expired";
+        try {
+            open(other, GiraffePlayer.STREAMING_TYPE_VOD, 0);
+            failureDialog().dismiss();
+        } finally {
+            ApiConstant.AUTH_KEY = authkey;
+        }
+
+        // An expired session is renewed with a password changed since the login.
+        ApiConstant.GTV_SESSION = "expired";
+        ApiConstant.PWD = "changed";
+        try {
+            open(program("G0101"), GiraffePlayer.STREAMING_TYPE_VOD, 0);
+            failureDialog().dismiss();
+        } finally {
+            ApiConstant.GTV_SESSION = session;
+            ApiConstant.PWD = password;
+        }
+    }
+
     /** The program as the site service gives it. */
     private static Program program(String gtvid) {
         Program[] found = new Program[1];
