@@ -1186,8 +1186,10 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                         alertdialog.dismiss();
                         break;
                     case R.id.btn_offline:
-                        // Going offline sets connect type 4 and returns to MainActivity.
+                        // Going offline sets connect type 4, closes the dialog and returns to
+                        // MainActivity.
                         ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        alertdialog.dismiss();
                         finish();
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(intent);

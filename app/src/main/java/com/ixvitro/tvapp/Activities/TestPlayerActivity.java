@@ -106,9 +106,10 @@ public class TestPlayerActivity extends AppCompatActivity {
                 Intent intent;
                 switch (v.getId()) {
                     case R.id.btn_offline:
-                        // Offline sets connect type 4, finishes this screen and opens
-                        // MainActivity. The dialog is not dismissed here.
+                        // Offline sets connect type 4, closes the dialog, finishes this screen
+                        // and opens MainActivity.
                         ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        alertDialog.dismiss();
                         TestPlayerActivity.this.finish();
                         intent = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(intent);
