@@ -40,121 +40,121 @@ import com.ixvitro.tvapp.Data.Model.Program;
  */
 public class IxvitroApiImplement implements IxvitroApiInterface {
     @Override
-    public ApiResult loginServer(String loginID,String password,String terminalId,ApiEventHandler handler){
+    public ApiResult loginServer(String gid,String passwd,String response_type,ApiEventHandler handler){
         // The path is appended to getApiBaseUri() with no separator, so the base URI must already
         // end with a slash or the path fuses with its last segment. The same holds for every
         // getApiBaseUri() call below.
         String url = ApiConstant.getApiBaseUri()+"Site/Login/issueAuthkey";
-        LoginServer thread = new LoginServer(url,loginID,password,terminalId,handler);
+        LoginServer thread = new LoginServer(url,gid,passwd,response_type,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult checkAuthKey(String authKey,ApiEventHandler handler){
+    public ApiResult checkAuthKey(String response_type,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Site/Login/checkAuthkey";
-        AuthKeyCheck thread = new AuthKeyCheck(url,authKey,handler);
+        AuthKeyCheck thread = new AuthKeyCheck(url,response_type,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getNotifications(String authKey,String userId,ApiEventHandler handler){
+    public ApiResult getNotifications(String response_type,String id_info,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Site/Feature/information";
-        GetNotifications thread = new GetNotifications(url,authKey,userId,handler);
+        GetNotifications thread = new GetNotifications(url,response_type,id_info,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getTopicPrograms(String authKey,String userId,String terminalId,ApiEventHandler handler){
+    public ApiResult getTopicPrograms(String response_type,String version,String area_code,ApiEventHandler handler){
         String url=ApiConstant.getApiBaseUri()+"Program/Program/getPopularPrograms";
-        GetTopicPrograms thread = new GetTopicPrograms(url,authKey,userId,terminalId,handler);
+        GetTopicPrograms thread = new GetTopicPrograms(url,response_type,version,area_code,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getReviews(String authKey,String userId,int count,int page,String sort,ApiEventHandler handler){
+    public ApiResult getReviews(String response_type,String keyword,int page,int num,String sort,ApiEventHandler handler){
         String url=ApiConstant.getApiBaseUri()+"Program/Review/search";
-        GetReviews thread = new GetReviews(url,authKey,userId,count,page,sort,handler);
+        GetReviews thread = new GetReviews(url,response_type,keyword,page,num,sort,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getTopReviewers(String authKey,ApiEventHandler handler){
+    public ApiResult getTopReviewers(String response_type,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Site/Feature/reviewer";
-        GetTopReviewers thread = new GetTopReviewers(url,authKey,handler);
+        GetTopReviewers thread = new GetTopReviewers(url,response_type,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getMostWatchedPrograms(String authKey,String userId,ApiEventHandler handler){
+    public ApiResult getMostWatchedPrograms(String response_type,String area_code,ApiEventHandler handler){
         String url=ApiConstant.getApiBaseUri()+"Program/Program/accessRanking";
-        GetMostWatchedPrograms thread = new GetMostWatchedPrograms(url,authKey,userId,handler);
+        GetMostWatchedPrograms thread = new GetMostWatchedPrograms(url,response_type,area_code,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getProgramReviews(String authKey,String userId,String programId,ApiEventHandler handler){
+    public ApiResult getProgramReviews(String response_type,String gtvid,String version,ApiEventHandler handler){
         String url=ApiConstant.getApiBaseUri()+"Program/Review/getProgramReviews";
-        GetProgramReviews thread = new GetProgramReviews(url,authKey,userId,programId,handler);
+        GetProgramReviews thread = new GetProgramReviews(url,response_type,gtvid,version,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getNextPrograms(String authKey,String userId,String terminalId,ApiEventHandler handler){
+    public ApiResult getNextPrograms(String response_type,String gtvid,String area_code,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Program/Program/getNextPlayPrograms";
-        GetNextPrograms thread = new GetNextPrograms(url,authKey,userId,terminalId,handler);
+        GetNextPrograms thread = new GetNextPrograms(url,response_type,gtvid,area_code,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult getGtvSession(String GUID,String terminalId,ApiEventHandler handler){
+    public ApiResult getGtvSession(String gid,String passwd,ApiEventHandler handler){
         // This is a fixed absolute URL, not getApiBaseUri(), so changing the base URI does not
         // move session requests.
         String url = "https://auth.tvbox.example/service/Auth/Gtvsession/get";
-        GetGtvSession thread = new GetGtvSession(url,GUID,terminalId,handler);
+        GetGtvSession thread = new GetGtvSession(url,gid,passwd,handler);
         thread.start();
         return null;
     }
     @Override
-    public  ApiResult checkGtvSession(String sessionId,String terminalId,ApiEventHandler handler){
+    public  ApiResult checkGtvSession(String gid,String gtvsession,ApiEventHandler handler){
         // Same fixed host as getGtvSession; if the host changes, both must change together.
         String url = "https://auth.tvbox.example/service/Auth/Gtvsession/checkWithGid";
-        CheckGtvSession thread = new CheckGtvSession(url,sessionId,terminalId,handler);
+        CheckGtvSession thread = new CheckGtvSession(url,gid,gtvsession,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult postReview(String authKey,String userId,String programId,String reviewText,int rate,ApiEventHandler handler){
+    public ApiResult postReview(String response_type,String gtvid,String title,String text,int rate,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Program/Review/post";
-        PostReview thread = new PostReview(url,authKey,userId,programId,reviewText,rate,handler);
+        PostReview thread = new PostReview(url,response_type,gtvid,title,text,rate,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult search(String authKey,String userId,String terminalId,int wkAudioType,int wkTitleHit,String wkTitle,String wkTag,
-                            int wkLimit,int wkOffset,String wkPerson,
-                            int wkGenre,int bcChannel,
-                            String wkSearchByOnTV,ApiEventHandler handler){
+    public ApiResult search(String response_type,String tsids,String keyword,int genre1_no,int genre2_no,String starttime,String endtime,
+                            int startperiod,int endperiod,String sort,
+                            int page,int num,
+                            String search_type,ApiEventHandler handler){
         String url=ApiConstant.getApiBaseUri()+"Program/Search/search";
         // Arguments go through in the exact order of the Search constructor. Several neighbours
-        // are ints (wkAudioType and wkTitleHit, wkLimit and wkOffset, wkGenre and bcChannel), so
+        // are ints (genre1_no and genre2_no, startperiod and endperiod, page and num), so
         // swapping any pair still compiles.
-        Search thread = new Search(url,authKey,userId,terminalId,wkAudioType,wkTitleHit,wkTitle,wkTag,wkLimit,wkOffset,wkPerson,
-                wkGenre,bcChannel,
-                wkSearchByOnTV,handler);
+        Search thread = new Search(url,response_type,tsids,keyword,genre1_no,genre2_no,starttime,endtime,startperiod,endperiod,sort,
+                page,num,
+                search_type,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult registerAction(String authKey,String userId,String action,ApiEventHandler handler){
+    public ApiResult registerAction(String response_type,String action,String data,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Site/Action/post";
-        RegisterAction thread = new RegisterAction(url,authKey,userId,action,handler);
+        RegisterAction thread = new RegisterAction(url,response_type,action,data,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult searchYoutube(String authKey,String keyword,ApiEventHandler handler){
+    public ApiResult searchYoutube(String response_type,String keyword,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Program/Search/tube";
-        SearchYoutube thread = new SearchYoutube(url,authKey,keyword,handler);
+        SearchYoutube thread = new SearchYoutube(url,response_type,keyword,handler);
         thread.start();
         return null;
     }
@@ -178,17 +178,17 @@ public class IxvitroApiImplement implements IxvitroApiInterface {
         return null;
     }
     @Override
-    public ApiResult getNowOnAirPrograms(String authKey,String userId,String terminalId,ApiEventHandler handler){
+    public ApiResult getNowOnAirPrograms(String response_type,String version,String tsids,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Program/Program/nowOnAir";
-        GetCurrentOnAirProgram thread = new GetCurrentOnAirProgram(url,authKey,userId,terminalId,handler);
+        GetCurrentOnAirProgram thread = new GetCurrentOnAirProgram(url,response_type,version,tsids,handler);
         thread.start();
         return null;
     }
 
     @Override
-    public ApiResult getProgramInfo(String authKey,String programId,ApiEventHandler handler){
+    public ApiResult getProgramInfo(String response_type,String gtvid,ApiEventHandler handler){
         String url = ApiConstant.getApiBaseUri()+"Program/Search/programInfo";
-        GetProgramInfo thread = new GetProgramInfo(url,authKey,programId,handler);
+        GetProgramInfo thread = new GetProgramInfo(url,response_type,gtvid,handler);
         thread.start();
         return null;
     }
@@ -205,29 +205,26 @@ public class IxvitroApiImplement implements IxvitroApiInterface {
     }
 
     @Override
-    public ApiResult programActionUnfavorite(String authKey, String userId,String terminalId,int rgid,String action,int rsvId,ApiEventHandler handler){
+    public ApiResult programActionUnfavorite(String action, String starttime,String endtime,int tsid10,String tsid16,int service_type,ApiEventHandler handler){
         String url = "https://"+ ApiConstant.ACCESS_IP+"/gapi/v4/Program/";
-        // This method takes (authKey, userId, terminalId, ...) while the interface names the same
-        // positions (authKey, method, userId, ...). Values bind by position, so the second
-        // argument is always used as userId here.
-        ProgramActionUnfavorite thread = new ProgramActionUnfavorite(url,authKey,userId,terminalId,rgid,action,rsvId,handler);
+        ProgramActionUnfavorite thread = new ProgramActionUnfavorite(url,action,starttime,endtime,tsid10,tsid16,service_type,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult programActionFavorite(String authKey, String userId, ApiEventHandler handler){
+    public ApiResult programActionFavorite(String regkey, String gtvid, ApiEventHandler handler){
         // The target comes from Constant.URL_FAVORITE_PROGRAM, not from ACCESS_IP or the base URI
         // as programActionUnfavorite does.
         String url=Constant.URL_FAVORITE_PROGRAM;
-        ProgramActionFavorite thread = new ProgramActionFavorite(url,authKey,userId,handler);
+        ProgramActionFavorite thread = new ProgramActionFavorite(url,regkey,gtvid,handler);
         thread.start();
         return null;
     }
     @Override
-    public ApiResult multiProgramAction(String authKey, Program[] programs,ApiEventHandler handler){
+    public ApiResult multiProgramAction(String action, Program[] programs,ApiEventHandler handler){
         String url = "https://"+ ApiConstant.ACCESS_IP+"/gapi/v4/Program/";
         // The programs array is handed over here without copying.
-        MultiProgramAction thread = new MultiProgramAction(url,authKey,programs,handler);
+        MultiProgramAction thread = new MultiProgramAction(url,action,programs,handler);
         thread.start();
         return null;
     }

@@ -7,36 +7,32 @@ import com.ixvitro.tvapp.Data.Model.Program;
  * value carries nothing; results are reached only through the ApiEventHandler argument.
  */
 public interface IxvitroApiInterface {
-    ApiResult loginServer(String loginID, String password, String terminal, ApiEventHandler handler);
-    ApiResult checkAuthKey(String authKey, ApiEventHandler handler);
-    ApiResult getNotifications(String authKey,String userId,ApiEventHandler handler);
-    ApiResult getTopicPrograms(String authKey,String userId,String terminalId,ApiEventHandler handler);
-    ApiResult getReviews(String authKey,String userId,int count, int page,String sort,ApiEventHandler handler);
-    ApiResult getTopReviewers(String authKey,ApiEventHandler handler);
-    ApiResult getMostWatchedPrograms(String authKey,String userId,ApiEventHandler handler);
-    ApiResult getProgramReviews(String authKey,String userId,String programId,ApiEventHandler handler);
-    ApiResult getNextPrograms(String authKey,String userId,String terminalId,ApiEventHandler handler);
-    ApiResult getGtvSession(String GUID,String terminalId,ApiEventHandler handler);
-    ApiResult checkGtvSession(String sessionId,String terminalId,ApiEventHandler handler);
-    ApiResult postReview(String authKey, String userId, String programId, String reviewText, int rate, ApiEventHandler handler);
-    ApiResult search(String authKey,String userId, String terminalId, int wkAudioType, int wkTitleHit, String wkTitle, String wkTag,
-                     int wkLimit, int wkOffset, String wkPerson,
-                     int wkGenre, int bcChannel,
-                     String wkSearchByOnTV, ApiEventHandler handler);
-    ApiResult registerAction(String authKey,String userId,String action,ApiEventHandler handler);
-    ApiResult searchYoutube(String authKey,String keyword,ApiEventHandler handler);
+    ApiResult loginServer(String gid, String passwd, String response_type, ApiEventHandler handler);
+    ApiResult checkAuthKey(String response_type, ApiEventHandler handler);
+    ApiResult getNotifications(String response_type,String id_info,ApiEventHandler handler);
+    ApiResult getTopicPrograms(String response_type,String version,String area_code,ApiEventHandler handler);
+    ApiResult getReviews(String response_type,String keyword,int page, int num,String sort,ApiEventHandler handler);
+    ApiResult getTopReviewers(String response_type,ApiEventHandler handler);
+    ApiResult getMostWatchedPrograms(String response_type,String area_code,ApiEventHandler handler);
+    ApiResult getProgramReviews(String response_type,String gtvid,String version,ApiEventHandler handler);
+    ApiResult getNextPrograms(String response_type,String gtvid,String area_code,ApiEventHandler handler);
+    ApiResult getGtvSession(String gid,String passwd,ApiEventHandler handler);
+    ApiResult checkGtvSession(String gid,String gtvsession,ApiEventHandler handler);
+    ApiResult postReview(String response_type, String gtvid, String title, String text, int rate, ApiEventHandler handler);
+    ApiResult search(String response_type,String tsids, String keyword, int genre1_no, int genre2_no, String starttime, String endtime,
+                     int startperiod, int endperiod, String sort,
+                     int page, int num,
+                     String search_type, ApiEventHandler handler);
+    ApiResult registerAction(String response_type,String action,String data,ApiEventHandler handler);
+    ApiResult searchYoutube(String response_type,String keyword,ApiEventHandler handler);
     ApiResult getBCNames(ApiEventHandler handler);
     ApiResult getRecordDate(ApiEventHandler handler);
-    /**
-     * The third parameter is named wkDateFrom here, but IxvitroApiImplement treats it as
-     * terminalId and passes it on under that name.
-     */
-    ApiResult getNowOnAirPrograms(String authKey,String userId,String wkDateFrom,ApiEventHandler handler);
-    ApiResult getProgramInfo(String authKey, String programId, ApiEventHandler handler);
+    ApiResult getNowOnAirPrograms(String response_type,String version,String tsids,ApiEventHandler handler);
+    ApiResult getProgramInfo(String response_type, String gtvid, ApiEventHandler handler);
     ApiResult checkAccessIP(String uri,ApiEventHandler handler,int timeout);
     ApiResult programActionUnfavorite(String action, String starttime, String endtime, int tsid10, String tsid16, int service_type, ApiEventHandler handler);
-    ApiResult programActionFavorite(String authKey, String userId, ApiEventHandler handler);
-    ApiResult multiProgramAction(String authKey, Program[] programs,ApiEventHandler handler);
+    ApiResult programActionFavorite(String regkey, String gtvid, ApiEventHandler handler);
+    ApiResult multiProgramAction(String action, Program[] programs,ApiEventHandler handler);
     ApiResult systemInfoGet(ApiEventHandler handler);
     ApiResult systemInfoLed(ApiEventHandler handler);
     ApiResult rebootTerminal(ApiEventHandler handler);
