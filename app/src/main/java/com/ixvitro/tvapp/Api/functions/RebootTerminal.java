@@ -37,7 +37,6 @@ public class RebootTerminal extends ApiProcess {
 			JSONObject json= new JSONObject(responseStr);
 			
 			ApiResult apiResult= new ApiResult(json);
-			int apiResultCode= apiResult.code;
 			
 			eventHandler.sendMessage(apiResult.toMessage());			
 			return apiResult;

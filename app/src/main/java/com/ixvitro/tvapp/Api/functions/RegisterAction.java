@@ -49,7 +49,6 @@ public class RegisterAction extends ApiProcess {
 			JSONObject json= new JSONObject(responseStr);
 			
 			ApiResult apiResult= new ApiResult(json);
-			int apiResultCode= apiResult.code;
 			
 			eventHandler.sendMessage(apiResult.toMessage());			
 			return apiResult;

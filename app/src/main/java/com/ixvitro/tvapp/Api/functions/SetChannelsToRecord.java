@@ -45,7 +45,6 @@ public class SetChannelsToRecord extends ApiProcess {
             String result = this.doPost(urlStr, postParameters);
             JSONObject jobj = new JSONObject(result);
             ApiResult response = new ApiResult(jobj);
-            int code = response.code;
             eventHandler.sendMessage(response.toMessage());
             return response;
 
