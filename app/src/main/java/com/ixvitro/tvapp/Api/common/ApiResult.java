@@ -40,11 +40,11 @@ public class ApiResult implements Serializable{
 
             // optString() returns "" for a missing key, so these fields are never null. A nested
             // "data" object is kept as its JSON text.
-            status = json.optString("status").toString();
-            message = json.optString("message").toString();
+            status = json.optString("status");
+            message = json.optString("message");
 
-            dataStr = json.optString("data").toString();
-            data1Str = json.optString("data1").toString();
+            dataStr = json.optString("data");
+            data1Str = json.optString("data1");
 
             // All four statuses map to CODE_SUCCESS. Callers must check status to tell
             // "invalid_gtvsession" or "already_reviewed" from a real success.

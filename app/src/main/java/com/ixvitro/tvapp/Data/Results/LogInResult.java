@@ -43,7 +43,7 @@ public class LogInResult implements Serializable {
                 isAppend = true;
                 stringBuilder.append(id);
             }
-            this.tsidString = new String(stringBuilder).toString();
+            this.tsidString = stringBuilder.toString();
         }else {
             this.tsidString="";
         }
