@@ -56,7 +56,7 @@ public class GetProgramInfo extends ApiProcess {
             return result;
         } catch (Exception e) {			
             e.printStackTrace();
-            eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+            eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
         }
         return null;
     }

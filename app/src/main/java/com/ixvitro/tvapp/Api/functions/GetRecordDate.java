@@ -49,7 +49,7 @@ public class GetRecordDate extends ApiProcess {
 			return apiResult;
 		} catch (Exception e) {
 			e.printStackTrace();
-			eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+			eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
 			return null;
 		}
 	}

@@ -64,7 +64,7 @@ public class MultiProgramAction extends ApiProcess {
 		} catch (Exception e) {
 			LOG.i(TAG, "---=== Exception ===---");
 			e.printStackTrace();
-			eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+			eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
 			return null;
 		}
 	}

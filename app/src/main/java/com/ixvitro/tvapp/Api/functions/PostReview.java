@@ -66,7 +66,7 @@ public class PostReview extends ApiProcess {
 			return apiResult;
 		} catch (Exception e) {
 			e.printStackTrace();
-			eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+			eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
 			return null;
 		}
 	}

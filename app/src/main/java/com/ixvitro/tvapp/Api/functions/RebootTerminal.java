@@ -42,7 +42,7 @@ public class RebootTerminal extends ApiProcess {
 			return apiResult;
 		} catch (Exception e) {
 			e.printStackTrace();
-			eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+			eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
 			return null;
 		}
 	}

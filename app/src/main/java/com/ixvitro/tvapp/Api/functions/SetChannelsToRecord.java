@@ -50,7 +50,7 @@ public class SetChannelsToRecord extends ApiProcess {
 
         } catch (Exception e) {
             e.printStackTrace();
-            eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+            eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
         }
         return null;
     }

@@ -47,7 +47,7 @@ public class StartChannelScannig extends ApiProcess {
 
         } catch (Exception e) {
             e.printStackTrace();
-            eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+            eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
         }
         // Null is reached only after the error message has gone to the handler.
         return null;

@@ -49,7 +49,7 @@ public class SystemInfoGet extends ApiProcess {
             // Any failure, including a malformed JSON body, ends as a 500 error message to the
             // handler and a null return.
             e.printStackTrace();
-            eventHandler.sendMessage(ApiResult.getErrorMessage(500, e.getMessage()));
+            eventHandler.sendMessage(ApiResult.getErrorMessage(ApiResult.CODE_CONNECT_FAIL, e.getMessage()));
         }
         return null;
     }
