@@ -49,7 +49,7 @@ public class AuthKeyCheck  extends ApiProcess {
 			String jsonString = doPost(urlStr,params);
 			JSONObject jObject = new JSONObject(jsonString);
 			ApiResult result = new ApiResult(jObject);
-			if (result.code==200) {
+			if (result.code==ApiResult.CODE_SUCCESS) {
 				LogInResult res=new LogInResult(jObject);
 				result.data.put("login",res);
 			}			

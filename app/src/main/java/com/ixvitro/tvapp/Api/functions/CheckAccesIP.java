@@ -5,6 +5,7 @@ import com.ixvitro.tvapp.Api.common.ApiProcess;
 import com.ixvitro.tvapp.Api.common.ApiResult;
 import com.ixvitro.tvapp.utils.LOG;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -38,10 +39,10 @@ public class CheckAccesIP extends ApiProcess{
 			ApiResult result = new ApiResult(response_code);
 			// Only 200 and 404 set API_PARAM_KEY_CHECK_ACESSIP. Any other code leaves the key
 			// absent, so readers must handle a missing entry.
-			if (response_code==200) {
+			if (response_code==HttpURLConnection.HTTP_OK) {
 				result.data.put(API_PARAM_KEY_CHECK_ACESSIP, true);				
 			}
-			else if(response_code==404){
+			else if(response_code==HttpURLConnection.HTTP_NOT_FOUND){
 				result.data.put(API_PARAM_KEY_CHECK_ACESSIP, false);				
 			}
 			eventHandler.sendMessage(result.toMessage());

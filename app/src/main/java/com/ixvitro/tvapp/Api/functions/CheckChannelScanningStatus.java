@@ -45,13 +45,13 @@ public class CheckChannelScanningStatus  extends ApiProcess {
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
             LOG.i(TAG,"doProcess() result.code:"+result.code);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 ChannelsResult res=new ChannelsResult(jObject);
                 result.data.put("channelsResult",res);
             }
             // A 400 reply is also parsed into a ChannelsResult under the same key as 200. Check
             // result.code rather than the key's presence to tell success.
-            if (result.code==400) {
+            if (result.code==ApiResult.CODE_FAIL) {
                 ChannelsResult res=new ChannelsResult(jObject);
                 result.data.put("channelsResult", res);
             }	

@@ -41,7 +41,7 @@ public class GetBCNames extends ApiProcess {
             LOG.i("GetBCNames", "Response: " + jsonString);
             ApiResult result = new ApiResult(jObject);
             // Only code 200 puts names under "bcname". Other codes send the result without data.
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 BCNameResult res=new BCNameResult(jObject);
                 result.data.put("bcname",res);
             }	

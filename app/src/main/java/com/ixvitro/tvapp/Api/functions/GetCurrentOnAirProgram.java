@@ -50,7 +50,7 @@ public class GetCurrentOnAirProgram extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 // The flag is true here and false in GetNextPrograms, which builds the same
                 // SearchResult type but stores it under "programs".
                 SearchResult res=new SearchResult(jObject,true);

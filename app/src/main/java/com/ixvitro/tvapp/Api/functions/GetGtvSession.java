@@ -48,7 +48,7 @@ public class GetGtvSession extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 // Uses the single-argument constructor, unlike CheckGtvSession, which passes a
                 // validity flag.
                 GtvSessionResult res=new GtvSessionResult(jObject);

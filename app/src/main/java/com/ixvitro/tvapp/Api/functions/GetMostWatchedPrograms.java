@@ -47,7 +47,7 @@ public class GetMostWatchedPrograms extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 ProgramsResult res=new ProgramsResult(jObject);
                 // GetNextPrograms stores a SearchResult under the same "programs" key. Consumers
                 // must know which request sent the message before casting.

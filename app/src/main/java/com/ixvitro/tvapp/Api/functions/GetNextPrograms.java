@@ -49,7 +49,7 @@ public class GetNextPrograms extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 // The value under "programs" is a SearchResult here but a ProgramsResult in
                 // GetMostWatchedPrograms, so a cast to the wrong type fails at the consumer.
                 SearchResult res=new SearchResult(jObject,false);

@@ -47,7 +47,7 @@ public class GetNotifications extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 NotificationResult res=new NotificationResult(jObject);
                 result.data.put("notification",res);
             }

@@ -40,7 +40,7 @@ public class GetNowRecordingChannels extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 ChannelsResult res=new ChannelsResult(jObject);
                 // Uses the same "channelsResult" key as CheckChannelScanningStatus, but only for
                 // code 200. Other codes send the result without data.

@@ -46,7 +46,7 @@ public class GetProgramInfo extends ApiProcess {
             String jsonString = doPost(urlStr,params);
             JSONObject jObject = new JSONObject(jsonString);
             ApiResult result = new ApiResult(jObject);
-            if (result.code==200) {
+            if (result.code==ApiResult.CODE_SUCCESS) {
                 ProgramInfoResult res=new ProgramInfoResult(jObject);
                 // The key is the singular "program", distinct from the "programs" key used by the
                 // list requests.

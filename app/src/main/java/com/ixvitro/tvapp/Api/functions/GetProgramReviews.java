@@ -53,7 +53,7 @@ public class GetProgramReviews extends ApiProcess{
 			String jsonString = doPost(urlStr,params);
 			JSONObject jObject = new JSONObject(jsonString);
 			ApiResult result = new ApiResult(jObject);
-			if (result.code==200) {
+			if (result.code==ApiResult.CODE_SUCCESS) {
 				ReviewResult res=new ReviewResult(jObject);
 				result.data.put("review",res);
 			}	

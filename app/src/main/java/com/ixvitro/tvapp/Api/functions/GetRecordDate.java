@@ -41,7 +41,7 @@ public class GetRecordDate extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// The parsed dates are stored under "record_date" only when the code is 200. Other
 			// codes are still forwarded without that entry.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				RecordDateResult recordDate= new RecordDateResult(json);
 				apiResult.data.put("record_date", recordDate);
 			}

@@ -57,7 +57,7 @@ public class GetReviews extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// The reviews are stored under "review" only for code 200. A message is sent in every
 			// case, so listeners must check the code before reading data.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				ReviewResult review= new ReviewResult(json);
 				apiResult.data.put("review", review);
 			}

@@ -43,7 +43,7 @@ public class GetTopReviewers extends ApiProcess {
 			
 			ApiResult apiResult= new ApiResult(json);
 			// The list is stored under "topreviewers" only when the code is 200.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				TopReviewersResult topReviewers= new TopReviewersResult(json);
 				apiResult.data.put("topreviewers", topReviewers);
 			}

@@ -51,7 +51,7 @@ public class GetTopicPrograms extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// The programs are stored under "programs" only for code 200. Other codes still reach
 			// the handler without that entry.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				ProgramsResult programs= new ProgramsResult(json);
 				apiResult.data.put("programs", programs);
 			}

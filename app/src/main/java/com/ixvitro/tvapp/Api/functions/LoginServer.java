@@ -49,7 +49,7 @@ public class LoginServer extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// A LogInResult is built and stored under "login" only on code 200. Callers reading
 			// that key for other codes find no entry.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				LogInResult login= new LogInResult(json);
 				apiResult.data.put("login", login);
 			}

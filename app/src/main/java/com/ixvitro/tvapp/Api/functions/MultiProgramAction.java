@@ -55,7 +55,7 @@ public class MultiProgramAction extends ApiProcess {
 			// Here the code comes from response_code, not from the JSON body. The body is read
 			// only to build the CheckResult stored under "check" on 200.
 			ApiResult apiResult= new ApiResult(response_code);
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				CheckResult check= new CheckResult(json);
 				apiResult.data.put("check", check);
 			}

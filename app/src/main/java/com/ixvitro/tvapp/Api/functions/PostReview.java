@@ -58,7 +58,7 @@ public class PostReview extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// The result is stored under "post_review" only for code 200. A message is sent
 			// whatever the code.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				PostReviewResult postReview= new PostReviewResult(json);
 				apiResult.data.put("post_review", postReview);
 			}

@@ -51,7 +51,7 @@ public class ProgramActionFavorite extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// The result is stored under "favoriteServerResult" only on code 200. Exceptions
 			// become a code-500 error and a null return.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				FavoriteServerResult favoriteServerResult= new FavoriteServerResult(json);
 				apiResult.data.put("favoriteServerResult", favoriteServerResult);
 			}

@@ -62,7 +62,7 @@ public class ProgramActionUnfavorite extends ApiProcess {
 			ApiResult apiResult= new ApiResult(json);
 			// A CheckResult is stored under "check" only on code 200. This is the same key and
 			// type MultiProgramAction uses.
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				CheckResult check= new CheckResult(json);
 				apiResult.data.put("check", check);
 			}

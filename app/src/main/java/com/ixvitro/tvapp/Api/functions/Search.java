@@ -86,7 +86,7 @@ public class Search extends ApiProcess {
 			JSONObject json= new JSONObject(responseStr);
 			
 			ApiResult apiResult= new ApiResult(json);
-			if (apiResult.code==200) {
+			if (apiResult.code==ApiResult.CODE_SUCCESS) {
 				// On code 200 the body is parsed with false as the second SearchResult argument
 				// and stored under "search". Other codes are forwarded without it.
 				SearchResult search= new SearchResult(json, false);

@@ -51,7 +51,7 @@ public class SearchYoutube extends ApiProcess {
             ApiResult response = new ApiResult(jobj);
             // The parsed search result is attached only for code 200; other codes reach the
             // handler with no "youtube" entry.
-            if(response.code == 200) {
+            if(response.code == ApiResult.CODE_SUCCESS) {
                 YoutubeSearchResult youtube = new YoutubeSearchResult(jobj);
                 response.data.put("youtube", youtube);
             }

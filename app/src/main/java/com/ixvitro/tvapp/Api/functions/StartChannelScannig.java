@@ -38,7 +38,7 @@ public class StartChannelScannig extends ApiProcess {
 
             // If a 200 response has no "status", getString throws, so the handler gets the 500
             // error message instead of the success response.
-            if(response.code == 200) {
+            if(response.code == ApiResult.CODE_SUCCESS) {
                 String status = jobj.getString("status");
                 response.data.put("status", status);
             }

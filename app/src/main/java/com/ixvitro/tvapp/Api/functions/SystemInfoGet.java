@@ -38,7 +38,7 @@ public class SystemInfoGet extends ApiProcess {
             ApiResult response = new ApiResult(jobj);
             // Only a 200 response is parsed into "system_info_get"; readers of that key must check
             // the code first.
-            if(response.code == 200) {
+            if(response.code == ApiResult.CODE_SUCCESS) {
                 SystemInfoGetResult getResult = new SystemInfoGetResult(jobj);
                 response.data.put("system_info_get", getResult);
             }

@@ -39,7 +39,7 @@ public class SystemInfoLed extends ApiProcess {
 
             // Only a 200 response is parsed into "system_info_led"; for other codes the key is
             // absent.
-            if(response.code == 200) {
+            if(response.code == ApiResult.CODE_SUCCESS) {
                 SystemInfoLedResult ledResult = new SystemInfoLedResult(jobj);
                 response.data.put("system_info_led", ledResult);
             }
