@@ -495,7 +495,7 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
                         resetApp();
                         break;
                     case R.id.btn_offline:
-                        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                         finish();
                         Intent mIntent = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(mIntent);
@@ -518,7 +518,7 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
         LOG.i(tag, "resetApp()");
         // The P2P tunnel service is stopped only when the connection type is 2, before restarting
         // from the splash screen.
-        if(ApiConstant.CURRENT_CONNECT_TYPE == 2){
+        if(ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_P2PTUNNEL){
             Intent intent = new Intent(mContext, P2PTunnelService.class);
             stopService(intent);
         }

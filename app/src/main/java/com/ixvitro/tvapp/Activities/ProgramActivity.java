@@ -1098,7 +1098,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
 
                 // On failure, the connect type is set to 5 and this screen is swapped for
                 // AppConfigActivity. The loading bar is hidden first.
-                ApiConstant.CURRENT_CONNECT_TYPE = 5;
+                ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_CONNECT_FAILURE;
                 Intent intent = AppConfigActivity.newInstance(mContext);
                 Bundle bundle = ActivityOptions.makeCustomAnimation(mContext, R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
                 startActivity(intent, bundle);
@@ -1188,7 +1188,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                     case R.id.btn_offline:
                         // Going offline sets connect type 4, closes the dialog and returns to
                         // MainActivity.
-                        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                         alertdialog.dismiss();
                         finish();
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -1304,7 +1304,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                     public void onFailure(int errorCode, String message) {
                         // A failed record check leaves playback and sends the user to
                         // AppConfigActivity with connect type 5.
-                        ApiConstant.CURRENT_CONNECT_TYPE = 5;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_CONNECT_FAILURE;
                         Intent intent = AppConfigActivity.newInstance(mContext);
                         Bundle bundle = ActivityOptions.makeCustomAnimation(mContext, R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
                         startActivity(intent, bundle);
@@ -1472,7 +1472,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
                     public void onFailure(int errorCode, String message) {
                         //error notification and redirect to appconfig
                         Toast.makeText(mContext, R.string.protect_failure, Toast.LENGTH_SHORT).show();
-                        ApiConstant.CURRENT_CONNECT_TYPE = 5;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_CONNECT_FAILURE;
                         Intent intent = AppConfigActivity.newInstance(mContext);
                         Bundle bundle = ActivityOptions.makeCustomAnimation(mContext, R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
                         startActivity(intent, bundle);
@@ -1505,7 +1505,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
             @Override
             public void onFailure(int errorCode, String message) {
                 Toast.makeText(mContext, R.string.protect_failure, Toast.LENGTH_SHORT).show();
-                ApiConstant.CURRENT_CONNECT_TYPE = 5;
+                ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_CONNECT_FAILURE;
                 Intent intent = AppConfigActivity.newInstance(mContext);
                 Bundle bundle = ActivityOptions.makeCustomAnimation(mContext, R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
                 startActivity(intent, bundle);

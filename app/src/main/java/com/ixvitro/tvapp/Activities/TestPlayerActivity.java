@@ -108,7 +108,7 @@ public class TestPlayerActivity extends AppCompatActivity {
                     case R.id.btn_offline:
                         // Offline sets connect type 4, closes the dialog, finishes this screen
                         // and opens MainActivity.
-                        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                         alertDialog.dismiss();
                         TestPlayerActivity.this.finish();
                         intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -169,7 +169,7 @@ public class TestPlayerActivity extends AppCompatActivity {
 
                         // On failure connect type 5 is set and this screen is replaced by
                         // AppConfigActivity.
-                        ApiConstant.CURRENT_CONNECT_TYPE = 5;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_CONNECT_FAILURE;
                         Intent intent = AppConfigActivity.newInstance(mContext);
                         Bundle optionsBundle = ActivityOptions.makeCustomAnimation(
                                 mContext, R.anim.slide_in_from_right, R.anim.slide_out_to_left)
