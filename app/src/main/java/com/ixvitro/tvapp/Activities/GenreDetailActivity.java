@@ -278,7 +278,7 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 500:
+            case Constant.PERMISSIONS_REQUEST_READ_WRITE_STORAGE:
                 // Request code 500 proceeds if either of the first two requested permissions was
                 // granted.
                 if (grantResults.length > 0

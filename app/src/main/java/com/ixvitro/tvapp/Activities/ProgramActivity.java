@@ -601,7 +601,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         mReviewsRecView = (RecyclerView) findViewById(R.id.recview_reviews);
         mReviewsRecView.setHasFixedSize(true);
         reviews = new ArrayList<>();
-        mReviewsLayoutMgr = new StaggeredGridLayoutManager(1, 1);
+        mReviewsLayoutMgr = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mReviewsRecView.setLayoutManager(mReviewsLayoutMgr);
         mReviewsAdapter = new ReviewRecyclerAdapter(reviews, mContext);
         mReviewsRecView.setAdapter(mReviewsAdapter);
@@ -609,7 +609,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         //next/recommended program list
         mNextProgramsRecView = (RecyclerView) findViewById(R.id.recview_next_program);
         mNextProgramsRecView.setHasFixedSize(true);
-        mNextProLayoutMgr = new StaggeredGridLayoutManager(1, 1);
+        mNextProLayoutMgr = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mNextProgramsRecView.setLayoutManager(mNextProLayoutMgr);
         nextPrograms = new ArrayList<>();
         mNextProAdapter = new NextProgramRecAdapter(nextPrograms, true, mContext);

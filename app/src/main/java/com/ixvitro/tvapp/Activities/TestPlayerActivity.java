@@ -64,7 +64,7 @@ public class TestPlayerActivity extends AppCompatActivity {
             public void onSuccess(ApiResult result) {
                 GtvSessionResult json = (GtvSessionResult) result.data.get("gtvsession");
 
-                SharedPreferences prefs = getSharedPreferences("PreferInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("PreferInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(getString(R.string.sf_key_gtvsession), json.gtvsession);
                 editor.commit();
