@@ -953,7 +953,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
         stopResumeNotifierService();
     }
 
-    private void updateReviewsData2() {
+    private void updateReviewsData() {
 
         // The label shows the review count and is underlined to mark it as clickable.
         txtReviewsShow.setText(reviewResult.reviews.length + "レビュー");
@@ -982,7 +982,7 @@ public class ProgramActivity extends IxvitroActivity implements Foreground.Liste
             @Override
             public void onSuccess(ApiResult result) {
                 reviewResult = (ReviewResult) result.data.get("review");
-                updateReviewsData2();
+                updateReviewsData();
             }
 
             @Override
