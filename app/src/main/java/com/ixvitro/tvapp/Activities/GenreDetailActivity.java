@@ -576,6 +576,6 @@ public class GenreDetailActivity extends IxvitroActivity implements Foreground.L
      * number.
      */
     public interface IMethodCaller {
-        void onSmallGenreItemClicked(int genreID);
+        void onSmallGenreItemClicked(int position);
     }
 }
