@@ -941,7 +941,7 @@ public class SearchActivity extends AppCompatActivity implements Foreground.List
                         break;
                     }
                     case R.id.btn_offline: {
-                        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                         // This activity is finished before MainActivity starts, so back does not
                         // return to the search screen.
                         SearchActivity.this.finish();
