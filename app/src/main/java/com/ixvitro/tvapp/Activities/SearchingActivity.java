@@ -1277,17 +1277,17 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
     //endregion
     //region UTILS
 
-    private void setRateStars(ImageView[] ivStarts, int avgRatesInt) {
+    private void setRateStars(ImageView[] ivStarts, int avgRates) {
 
         // every star stands for 20 rate points; the star after the full ones is half when the rest is over half a star
-        int avgRates = avgRatesInt / 20;
+        int fullStars = avgRates / 20;
         // Worked numbers: 75 gives 3 full stars and a rest of 15/20 = 0.75, so star index 3 is
         // half. 50 gives 2 full stars and a rest of 0.5, which is not over half, so index 2 stays
         // empty. 100 gives 5 full stars and no partial star.
-        float rest = (float) (avgRatesInt % 20) / 20;
+        float rest = (float) (avgRates % 20) / 20;
 
         for (int i = 0; i < 5; i++) {
-            if (i < avgRates) {
+            if (i < fullStars) {
                 ivStarts[i].setImageResource(R.drawable.rate_star_full);
             } else {
                 ivStarts[i].setImageResource(R.drawable.rate_star_empty);
@@ -1295,13 +1295,13 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
         }
         // With all five stars full there is no next star to touch, and index 5 would be past the
         // array.
-        if (avgRates == 5) {
+        if (fullStars == 5) {
             return;
         } else {
             if (rest > 0.5f) {
-                ivStarts[avgRates].setImageResource(R.drawable.rate_star_half);
+                ivStarts[fullStars].setImageResource(R.drawable.rate_star_half);
             } else {
-                ivStarts[avgRates].setImageResource(R.drawable.rate_star_empty);
+                ivStarts[fullStars].setImageResource(R.drawable.rate_star_empty);
             }
         }
 
