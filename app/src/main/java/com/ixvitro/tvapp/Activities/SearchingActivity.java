@@ -1307,15 +1307,15 @@ public class SearchingActivity extends AppCompatActivity implements BounceScroll
 
     }
 
-    private void setTextViewColorPartial(TextView textView, String title, String string, int color) {
+    private void setTextViewColorPartial(TextView textView, String text, String highlight, int color) {
         // SPANNABLE makes getText return a Spannable, which the cast on the next line needs.
-        textView.setText(title, TextView.BufferType.SPANNABLE);
+        textView.setText(text, TextView.BufferType.SPANNABLE);
         Spannable s = (Spannable) textView.getText();
         // Only the first occurrence is coloured. The match is an exact, case-sensitive indexOf.
         // When the keyword does not occur, the text is set without a span.
-        int start = title.indexOf(string);
+        int start = text.indexOf(highlight);
         if (start >= 0) {
-            s.setSpan(new ForegroundColorSpan(color), start, start + string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(color), start, start + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
