@@ -34,8 +34,7 @@ public class AppConfigActivity extends AppCompatActivity implements Foreground.L
     private Foreground.Binding listenerBinding;
 
     public static Intent newInstance(Context c) {
-        Intent intent = new Intent(c, AppConfigActivity.class);
-        return intent;
+        return new Intent(c, AppConfigActivity.class);
     }
 
     public static Intent newInstance(Context c, boolean showDisconnectionMsg) {
