@@ -53,7 +53,7 @@ public class AppConfigActivity extends AppCompatActivity implements Foreground.L
 
             // Type 2 is P2P. The tunnel service is stopped so the reconnect from SplashActivity
             // does not run alongside the old tunnel.
-            if (ApiConstant.CURRENT_CONNECT_TYPE == 2) { // P2P connect mode
+            if (ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_P2PTUNNEL) { // P2P connect mode
                 /* stop P2PService */
                 Intent serviceStartIntent = new Intent(mContext, P2PTunnelService.class);
                 stopService(serviceStartIntent);
@@ -159,8 +159,8 @@ public class AppConfigActivity extends AppCompatActivity implements Foreground.L
         TextView txtConfigConnectType = findViewById(R.id.txt_config_connect_type);
         String[] connectType = getResources().getStringArray(R.array.terminal_connect);
 
-        if ((ApiConstant.CURRENT_CONNECT_TYPE == 3) || (ApiConstant.CURRENT_CONNECT_TYPE == 4)
-            || (ApiConstant.CURRENT_CONNECT_TYPE == 5)) {
+        if ((ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_DISCONNECT) || (ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_OFFLINE)
+            || (ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_CONNECT_FAILURE)) {
             // The connect type is used directly as an index into R.array.terminal_connect, so that
             // array needs an entry for every value it can take. Types 3, 4 and 5 show only the
             // label; all others show ACCESS_IP on the line above it.
