@@ -55,8 +55,8 @@ public class AppConfigActivity extends AppCompatActivity implements Foreground.L
             // does not run alongside the old tunnel.
             if (ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_P2PTUNNEL) { // P2P connect mode
                 /* stop P2PService */
-                Intent serviceStartIntent = new Intent(mContext, P2PTunnelService.class);
-                stopService(serviceStartIntent);
+                Intent serviceStopIntent = new Intent(mContext, P2PTunnelService.class);
+                stopService(serviceStopIntent);
             }
 
             /* restart SplashActivity to connect again from the beginning */
