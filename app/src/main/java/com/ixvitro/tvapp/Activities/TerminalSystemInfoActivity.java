@@ -99,7 +99,7 @@ public class TerminalSystemInfoActivity extends AppCompatActivity implements For
 
                 // The session is kept in the "PreferInfo" preferences and also in the static
                 // ApiConstant.GTV_SESSION, which other screens read when they build request URLs.
-                SharedPreferences prefs = getSharedPreferences("PreferInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("PreferInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(getString(R.string.sf_key_gtvsession), json.gtvsession);
                 editor.commit();
