@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
                     mProgress.dismiss();
                     Utils.showAlertDialog(LoginActivity.this, "認証失敗", getString(R.string.msg_login_unauthorized), R.string.ok, authDialogClickListener, true, R.string.ok, null);
                     et_UserID.requestFocus();
-                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                 }
             });
         }
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
                         failureDialog.dismiss();
                         break;
                     case R.id.btn_offline:
-                        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                         startMainActivity();
                         break;
                     case R.id.txt_login_fail_help:
@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
                 Boolean success = (Boolean) result.data.get("Check_AccessIP");
                 if (success){
                     LOG.i(TAG, "Available global ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 1;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OUTDOOR;
                     ApiConstant.ACCESS_IP = ApiConstant.GlOBAL_IP;
                     startMainActivity();
 
@@ -245,13 +245,13 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
                 Boolean success = (Boolean) result.data.get("Check_AccessIP");
                 if (success){
                     LOG.i(TAG, "available private ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 0;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_INDOOR;
                     ApiConstant.ACCESS_IP = ApiConstant.PRIVATE_IP;
                     startMainActivity();
                 }
                 else {
                     LOG.i(TAG, "unavailable private ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 3;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_DISCONNECT;
                     checkGlobalIP(regKey);
                 }
             }
@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
             public void onFailure(int errorCode, String message) {
                 LOG.i(TAG, "private ip connect refused");
                 checkGlobalIP(regKey);
-                ApiConstant.CURRENT_CONNECT_TYPE = 3;
+                ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_DISCONNECT;
             }
         }, 5000);
 
@@ -274,12 +274,12 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
                 Boolean success = (Boolean) result.data.get("Check_AccessIP");
                 if (success){
                     LOG.i(TAG, "available p2p ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 2;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_P2PTUNNEL;
                     startMainActivity();
                 }
                 else {
                     LOG.i(TAG, "unavailable p2p ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                     startMainActivity();
                 }
             }
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
                     checkP2P_IPConnection(regKey);
                 }
                 else {
-                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                     startMainActivity();
                 }
             }
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
         }
         else {
             LOG.i(TAG, "p2p disabled");
-            ApiConstant.CURRENT_CONNECT_TYPE = 4;
+            ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
             startMainActivity();
         }
     }
@@ -320,14 +320,14 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
     @Override
     public void onConnected() {
-        ApiConstant.CURRENT_CONNECT_TYPE = 2;
+        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_P2PTUNNEL;
         checkP2P_IPConnection(loginInfo.gtvinfo.regkey10);
     }
 
     @Override
     public void onDisConnected() {
         LOG.i(TAG, "p2p connection failure");
-        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
         startMainActivity();
     }
 
@@ -348,9 +348,9 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
     private void startMainActivity() {
         LOG.i(TAG, "Start MainActivity");
-        if(ApiConstant.CURRENT_CONNECT_TYPE == 0 ||
-                ApiConstant.CURRENT_CONNECT_TYPE == 1 ||
-                ApiConstant.CURRENT_CONNECT_TYPE == 2){
+        if(ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_INDOOR ||
+                ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_OUTDOOR ||
+                ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_P2PTUNNEL){
             saveLoginInfo(loginInfo);
         }
         finish();
@@ -362,7 +362,7 @@ public class LoginActivity extends AppCompatActivity implements P2PTunnelService
 
         Toast.makeText(mContext, "ログインに失敗しました。", Toast.LENGTH_LONG).show();
 
-        ApiConstant.CURRENT_CONNECT_TYPE = 5;
+        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_CONNECT_FAILURE;
         startActivity(AppConfigActivity.newInstance(mContext),
                 ActivityOptions.makeCustomAnimation(mContext,
                         R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle());

@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity
 
 
         // Connection types 3 and 4 only allow the downloads page; tab switching is locked
-        if (ApiConstant.CURRENT_CONNECT_TYPE == 4
-                || ApiConstant.CURRENT_CONNECT_TYPE == 3) {
+        if (ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_OFFLINE
+                || ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_DISCONNECT) {
             viewPager.setCurrentItem(3);
             setCurrentPage(3);
             setTabImage(true, tabLayout.getTabAt(3));

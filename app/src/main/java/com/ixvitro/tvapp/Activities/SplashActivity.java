@@ -365,7 +365,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                         true, R.string.ok, null);
                 progressBar.setVisibility(View.GONE);
                 showFailureDialog();
-                ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
 
             }
         });
@@ -404,7 +404,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                         dialog.dismiss();
                         break;
                     case R.id.btn_offline:
-                        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                         startMainActivity();
                         break;
                     case R.id.txt_login_fail_help:
@@ -424,9 +424,9 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
         LOG.i(tag, "startMainActivity()");
         // Login info is saved only for types 0, 1 and 2, the ones reached by a successful probe.
         // Types 3 and 4 keep the previously stored values.
-        if(ApiConstant.CURRENT_CONNECT_TYPE == 0 ||
-                ApiConstant.CURRENT_CONNECT_TYPE == 1 ||
-                ApiConstant.CURRENT_CONNECT_TYPE == 2) {
+        if(ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_INDOOR ||
+                ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_OUTDOOR ||
+                ApiConstant.CURRENT_CONNECT_TYPE == ApiConstant.CONNECT_TYPE_P2PTUNNEL) {
             saveLoginInfo(loginInfo);
         }
         startActivity(new Intent(getApplicationContext(),MainActivity.class));
@@ -451,11 +451,11 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                 if((Boolean) apiResult.data.get("Check_AccessIP"))
                 {
                     LOG.i(tag,"checkGlobalIP() onSuccess() Available global ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 1;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OUTDOOR;
                     ApiConstant.ACCESS_IP = ApiConstant.GlOBAL_IP;
                     startMainActivity();
                 }else {
-                    ApiConstant.CURRENT_CONNECT_TYPE = 3;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_DISCONNECT;
                     LOG.i(tag,"checkGlobalIP() onSuccess() Unavailable global ip");
                     checkP2PConnectable();
                 }
@@ -483,12 +483,12 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                 if((Boolean)apiResult.data.get("Check_AccessIP"))
                 {
                     LOG.i(tag,"checkPrivateIP() available private ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 0;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_INDOOR;
                     ApiConstant.ACCESS_IP = ApiConstant.PRIVATE_IP;
                     startMainActivity();
                 }else {
                     LOG.i(tag,"checkPrivateIP() unavailable private ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 3;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_DISCONNECT;
                     checkGlobalIP(regkey);
 
                 }
@@ -497,7 +497,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 LOG.i(tag,"checkPrivateIP() private ip connect refused");
-                ApiConstant.CURRENT_CONNECT_TYPE = 3;
+                ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_DISCONNECT;
                 checkGlobalIP(regkey);
             }
         }, 5000);
@@ -516,11 +516,11 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
             public void onSuccess(ApiResult apiResult) {
                 if((Boolean)apiResult.data.get("Check_AccessIP")){
                     LOG.i(tag,"checkP2P_IPConnection() onSuccess() available p2p ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 2;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_P2PTUNNEL;
                     startMainActivity();
                 }else {
                     LOG.i(tag,"checkP2P_IPConnection() onSuccess() unavailable p2p ip");
-                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                     startMainActivity();
                 }
 
@@ -533,7 +533,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
                     p2pAttempts++;
                     checkP2P_IPConnection(regkey);
                 }else {
-                    ApiConstant.CURRENT_CONNECT_TYPE = 4;
+                    ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
                     startMainActivity();
                 }
             }
@@ -579,7 +579,7 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
             startP2PTunnelService();
         }else {
             LOG.i(tag,"checkP2PConnectable() p2p disabled");
-            ApiConstant.CURRENT_CONNECT_TYPE = 4;
+            ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
             startMainActivity();
         }
     }
@@ -618,14 +618,14 @@ public class SplashActivity extends AppCompatActivity implements P2PTunnelServic
     public void onConnected() {
         LOG.i(tag,"onConnected()");
         // Set before verification. checkP2P_IPConnection may change it to 4.
-        ApiConstant.CURRENT_CONNECT_TYPE = 2;
+        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_P2PTUNNEL;
         checkP2P_IPConnection(loginInfo.gtvinfo.regkey10);
     }
 
     @Override
     public void onDisConnected() {
         LOG.i(tag,"onDisConnected p2p connection failure");
-        ApiConstant.CURRENT_CONNECT_TYPE = 4;
+        ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
         startMainActivity();
     }
 }
