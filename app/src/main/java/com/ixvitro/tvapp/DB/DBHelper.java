@@ -135,9 +135,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion <= 1) {
             // adding current_position column for upgrading from version 1
             LOG.i(TAG, "onUpgrade() adding new column "+KEY_CURRENT_POSITION);
-            String ALTER_TABLE_STATE_INT = "ALTER TABLE " + TABLE_DOWNLOADS +
+            String ALTER_TABLE_POSITION_INT = "ALTER TABLE " + TABLE_DOWNLOADS +
                 " ADD COLUMN " + KEY_CURRENT_POSITION + " INTEGER DEFAULT 0";
-            db.execSQL(ALTER_TABLE_STATE_INT);
+            db.execSQL(ALTER_TABLE_POSITION_INT);
         }
 
         if (oldVersion <= 2) {
@@ -259,8 +259,8 @@ public class DBHelper extends SQLiteOpenHelper {
      * get all programs to show on the list
      * @return ArrayList list of downloaded programs
      */
-    public ArrayList<Program> getPrograms(String gtvid) {
-        LOG.i(TAG, "getPrograms("+gtvid+")");
+    public ArrayList<Program> getPrograms(String calledFrom) {
+        LOG.i(TAG, "getPrograms("+calledFrom+")");
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
