@@ -115,7 +115,7 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 	public boolean checkWritePermission() {
 		// Request code 500 is used for both branches. onRequestPermissionsResult passes the result
 		// to the superclass only.
-		int PERMISSIONS_REQUEST_READ_CONTACTS = 500;
+		int PERMISSIONS_REQUEST_STORAGE = 500;
 
 		if (ContextCompat.checkSelfPermission(this.getContext(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -125,11 +125,11 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						PERMISSIONS_REQUEST_READ_CONTACTS);
+						PERMISSIONS_REQUEST_STORAGE);
 			} else {
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						PERMISSIONS_REQUEST_READ_CONTACTS);
+						PERMISSIONS_REQUEST_STORAGE);
 			}
 			// Returns false while the request is pending, so the caller must retry after the user
 			// grants access.
