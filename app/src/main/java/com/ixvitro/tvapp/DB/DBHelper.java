@@ -227,7 +227,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getCurrentPosition(String gtvid) {
 
         String selectQuery = "SELECT current_position FROM downloads WHERE gtvid = ?";
-        LOG.i(TAG, "getCurrentPosition() query:"+selectQuery.toString());
+        LOG.i(TAG, "getCurrentPosition() query:"+selectQuery);
 
         String currentPosition = "0";
 
