@@ -75,9 +75,8 @@ public class GenreFragment extends PageFragment {
     }
 
     public boolean isTablet(Context context) {
-        // The values 4 and 3 are the masked size values for extra-large and large screens.
-        boolean GTxLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
-        boolean GLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
+        boolean GTxLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean GLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         return (GTxLarge || GLarge);
     }
 

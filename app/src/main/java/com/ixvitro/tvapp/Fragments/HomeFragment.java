@@ -282,13 +282,12 @@ public class HomeFragment extends PageFragment {
     }
 
     /**
-     * Returns true for large or extra-large screen layouts. The literal 4 is the value of
-     * SCREENLAYOUT_SIZE_XLARGE.
+     * Returns true for large or extra-large screen layouts.
      */
     public boolean isTablet(Context context) {
         // タブレットの場合の処理
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+                & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
