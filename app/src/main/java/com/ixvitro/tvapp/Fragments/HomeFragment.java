@@ -133,7 +133,7 @@ public class HomeFragment extends PageFragment {
         // Set a listener to be invoked when the list should be refreshed.
         mScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
-            public void onRefresh(PullToRefreshBase<ScrollView> refreshView, int nPage) {
+            public void onRefresh(PullToRefreshBase<ScrollView> refreshView, int scrolledY) {
                 // Refresh hides every caption and clears the lists. Each get call sets its flag
                 // back to false, so the loading bar reappears until all three blocks answer again.
                 currentTopics.clear();
