@@ -93,10 +93,10 @@ public class FavoriteFragment extends PageFragment {
         protectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String extraValue = intent.getAction();
+                String action = intent.getAction();
                 // Resetting to page 1 makes updateFavoritePrograms replace the list instead of
                 // appending to it.
-                if (PROTECT_SUCCESS.equals(extraValue))
+                if (PROTECT_SUCCESS.equals(action))
                 {
                     current_page_number = 1;
                     LOG.i(TAG, "onCreate() getFavoritePrograms(true) 1");
