@@ -209,9 +209,9 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 					// recordDates lists the data items newest first after the "broadcasting"
 					// entry, so list position p maps to data[length - p]. With 3 dates, position 1
 					// is data[2] and position 3 is data[0].
-					int adapter_index = recordDateResult.data.length - position;
-					selected_startDate = String.valueOf(recordDateResult.data[adapter_index].start_unixtime);
-					selected_endDate = String.valueOf(recordDateResult.data[adapter_index].end_unixtime);
+					int data_index = recordDateResult.data.length - position;
+					selected_startDate = String.valueOf(recordDateResult.data[data_index].start_unixtime);
+					selected_endDate = String.valueOf(recordDateResult.data[data_index].end_unixtime);
 					searchProgramAction(selected_tsids, selected_startDate, selected_endDate);
 				}
 			}
@@ -527,8 +527,8 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 			ApiManager.getIxvitroApi().checkGtvSession(ApiConstant.GID, ApiConstant.GTV_SESSION, new ApiEventHandler() {
 				@Override
 				public void onSuccess(ApiResult apiResult) {
-					GtvSessionResult temp = (GtvSessionResult) apiResult.data.get("gtvsession");
-					if (!temp.session_available) {
+					GtvSessionResult sessionResult = (GtvSessionResult) apiResult.data.get("gtvsession");
+					if (!sessionResult.session_available) {
 						getGtvSession();
 					} else {
 						getBCNames();
@@ -549,14 +549,14 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 		ApiManager.getIxvitroApi().getGtvSession(ApiConstant.GID, ApiConstant.PWD, new ApiEventHandler() {
 			@Override
 			public void onSuccess(ApiResult apiResult) {
-				GtvSessionResult temp = (GtvSessionResult) apiResult.data.get("gtvsession");
-				LOG.i("History", "getting Gtvsession success : " + temp.gtvsession);
+				GtvSessionResult sessionResult = (GtvSessionResult) apiResult.data.get("gtvsession");
+				LOG.i("History", "getting Gtvsession success : " + sessionResult.gtvsession);
 				SharedPreferences.Editor editor = getActivity().getSharedPreferences("PreferInfo", Context.MODE_PRIVATE).edit();
 				// The session is saved to preferences before ApiConstant is updated, and names and
 				// dates are then fetched with it.
-				editor.putString(getString(R.string.sf_key_gtvsession), temp.gtvsession);
+				editor.putString(getString(R.string.sf_key_gtvsession), sessionResult.gtvsession);
 				editor.commit();
-				ApiConstant.GTV_SESSION = temp.gtvsession;
+				ApiConstant.GTV_SESSION = sessionResult.gtvsession;
 				getBCNames();
 				getRecordDate();
 			}
@@ -643,10 +643,10 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 				switch (v.getId()) {
 				case R.id.btn_reconnect:
 
-					Intent intent2 = new Intent(getContext(), P2PTunnelService.class);
+					Intent serviceIntent = new Intent(getContext(), P2PTunnelService.class);
 					// The tunnel service is stopped before the splash screen restarts the
 					// connection.
-					getActivity().stopService(intent2);
+					getActivity().stopService(serviceIntent);
 
 					Intent startIntent = new Intent(getContext(), SplashActivity.class);
 					Bundle bundle = ActivityOptions.makeCustomAnimation(getContext(), R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
