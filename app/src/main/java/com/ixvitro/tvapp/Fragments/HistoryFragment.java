@@ -656,7 +656,7 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 				case R.id.btn_offline:
 					// Offline mode is set before this activity closes and MainActivity is started
 					// again.
-					ApiConstant.CURRENT_CONNECT_TYPE = 4;
+					ApiConstant.CURRENT_CONNECT_TYPE = ApiConstant.CONNECT_TYPE_OFFLINE;
 					getActivity().finish();
 					Intent startMainIntent = new Intent(getContext(), MainActivity.class);
 					startActivity(startMainIntent);
