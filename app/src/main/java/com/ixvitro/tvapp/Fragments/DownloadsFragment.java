@@ -464,23 +464,19 @@ public class DownloadsFragment extends PageFragment {
   private void sortByOrder(int order) {
     switch (order) {
       case 0: {
-        DateAscending dateOrder = new DateAscending();
-        Collections.sort(programs, dateOrder);
+        Collections.sort(programs, new DateAscending());
         break;
       }
       case 1: {
-        DateDescending dateOrder = new DateDescending();
-        Collections.sort(programs, dateOrder);
+        Collections.sort(programs, new DateDescending());
         break;
       }
       case 2: {
-        LikeOrder likeOrder = new LikeOrder();
-        Collections.sort(programs, likeOrder);
+        Collections.sort(programs, new LikeOrder());
         break;
       }
       case 3: {
-        RateOrder rateOrder = new RateOrder();
-        Collections.sort(programs, rateOrder);
+        Collections.sort(programs, new RateOrder());
         break;
       }
       default:
