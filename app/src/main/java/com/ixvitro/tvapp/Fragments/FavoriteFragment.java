@@ -298,8 +298,7 @@ public class FavoriteFragment extends PageFragment {
         }
 
         for (int i = 0; i < searchResult.programs.length; i++) {
-            Program program = searchResult.programs[i];
-            programs.add(program);
+            programs.add(searchResult.programs[i]);
         }
 
         // The list is re-sorted by ascending date after every load. An order picked from the sort
@@ -371,20 +370,16 @@ public class FavoriteFragment extends PageFragment {
         // Any value other than 0 to 3 leaves the order unchanged but still refreshes the adapter.
         switch (order){
             case 0:
-                DateAscending ascending = new DateAscending();
-                Collections.sort(programs, ascending);
+                Collections.sort(programs, new DateAscending());
                 break;
             case 1:
-                DateDescending descending = new DateDescending();
-                Collections.sort(programs, descending);
+                Collections.sort(programs, new DateDescending());
                 break;
             case 2:
-                LikeOrder likeOrder = new LikeOrder();
-                Collections.sort(programs, likeOrder);
+                Collections.sort(programs, new LikeOrder());
                 break;
             case 3:
-                RateOrder rateOrder = new RateOrder();
-                Collections.sort(programs, rateOrder);
+                Collections.sort(programs, new RateOrder());
                 break;
         }
 
@@ -397,8 +392,7 @@ public class FavoriteFragment extends PageFragment {
         protected String[] doInBackground(Void... params) {
             LOG.i(TAG + "/GetDataTask", "doInBackground()");
 
-            String[] mStrings = {};
-            return mStrings;
+            return new String[0];
         }
 
         @Override
