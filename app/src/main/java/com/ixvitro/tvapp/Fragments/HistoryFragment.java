@@ -391,8 +391,7 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 			DateItem dateItem = recordDateResult.data[i - 1];
 			// weekDayNumber indexes the week_day resource array, so it must fall within that
 			// array's length.
-			String temp_date = dateItem.month + "/" + dateItem.day + "(" + day_array[dateItem.weekDayNumber] + ")";
-			recordDates.add(temp_date);
+			recordDates.add(dateItem.month + "/" + dateItem.day + "(" + day_array[dateItem.weekDayNumber] + ")");
 		}
 		mDateAdapter.notifyDataSetChanged();
 		setLoadingProgress();
@@ -420,23 +419,19 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 	private void sortByOrder(int order) {
 		switch (order) {
 			case 0: {
-				DateAscending comparator = new DateAscending();
-				Collections.sort(programs, comparator);
+				Collections.sort(programs, new DateAscending());
 				break;
 			}
 			case 1: {
-				DateDescending comparator = new DateDescending();
-				Collections.sort(programs, comparator);
+				Collections.sort(programs, new DateDescending());
 				break;
 			}
 			case 2: {
-				LikeOrder comparator = new LikeOrder();
-				Collections.sort(programs, comparator);
+				Collections.sort(programs, new LikeOrder());
 				break;
 			}
 			case 3: {
-				RateOrder comparator = new RateOrder();
-				Collections.sort(programs, comparator);
+				Collections.sort(programs, new RateOrder());
 				break;
 			}
 		}
