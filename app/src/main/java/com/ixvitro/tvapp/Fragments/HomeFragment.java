@@ -301,8 +301,7 @@ public class HomeFragment extends PageFragment {
         topReviewers.clear();
         // add new data
         for(int i=0; i<topReviewersResult.reviewers.length; i++) {
-            ReviewerInfo reviewerInfo = topReviewersResult.reviewers[i];
-            topReviewers.add(reviewerInfo);
+            topReviewers.add(topReviewersResult.reviewers[i]);
         }
         mPopReviewerAdapter.notifyDataSetChanged();
 
@@ -315,8 +314,7 @@ public class HomeFragment extends PageFragment {
      */
     private void updateNewReviews() {
         for(int i=0; i<newReviewResult.reviews.length; i++) {
-            ReviewInfo reviewInfo = newReviewResult.reviews[i];
-            newReviews.add(reviewInfo);
+            newReviews.add(newReviewResult.reviews[i]);
         }
 
         mNewReviewAdapter.notifyDataSetChanged();
@@ -333,8 +331,7 @@ public class HomeFragment extends PageFragment {
         currentTopics.clear();
         currentTopicAdds = 0;
         for(int i=0; i<topicProgramResult.programs.length && i<topicIniSize; i++) {
-            ProgramItem program = topicProgramResult.programs[i];
-            currentTopics.add(program);
+            currentTopics.add(topicProgramResult.programs[i]);
         }
         loadmoreTopicBtn.setVisibility(topicProgramResult.programs.length > topicIniSize ? View.VISIBLE : View.GONE);
         mTopicAdapter.notifyDataSetChanged();
@@ -357,8 +354,7 @@ public class HomeFragment extends PageFragment {
                 loadmoreTopicBtn.setVisibility(View.GONE);
                 break;
             }
-            ProgramItem program = topicProgramResult.programs[iniCount+i];
-            currentTopics.add(program);
+            currentTopics.add(topicProgramResult.programs[iniCount+i]);
         }
 
         mTopicAdapter.notifyDataSetChanged();
