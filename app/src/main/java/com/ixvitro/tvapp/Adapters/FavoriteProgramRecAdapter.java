@@ -258,7 +258,7 @@ public class FavoriteProgramRecAdapter extends RecyclerView.Adapter<FavoriteProg
 					startLocalStreamingService();
 
 					Intent intent = OfflinePlayActivity.newInstance((Activity)context,
-							(Program) programs.get(getLayoutPosition()), getLayoutPosition());
+							programs.get(getLayoutPosition()), getLayoutPosition());
 
 					Bundle bundle = ActivityOptions.makeCustomAnimation(context, R.anim.slide_in_from_right, R.anim.slide_out_to_left).toBundle();
 					context.startActivity(intent, bundle);
@@ -276,7 +276,7 @@ public class FavoriteProgramRecAdapter extends RecyclerView.Adapter<FavoriteProg
 			if (isFavorite){
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				LayoutInflater inflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View convertView = (View) inflater.inflate(R.layout.layout_program_action,null);
+				View convertView = inflater.inflate(R.layout.layout_program_action,null);
 
 				Button protect = (Button)convertView.findViewById(R.id.btn_action_protect);
 				Button download= (Button)convertView.findViewById(R.id.btn_action_download);
