@@ -52,9 +52,7 @@ public class SimpleRecyclerAdapter extends RecyclerView.Adapter<SimpleRecyclerAd
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.simple_cell, viewGroup, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -118,8 +118,7 @@ public class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.ViewHo
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.subtitle_cell, parent, false);
 
         // ViewHolder.Class にReturnする
-        SubtitleAdapter.ViewHolder vh = new SubtitleAdapter.ViewHolder(v);
-        return vh;
+        return new SubtitleAdapter.ViewHolder(v);
     }
     /**
      * Only rows bound after this call use the new keyword; no refresh is triggered here.

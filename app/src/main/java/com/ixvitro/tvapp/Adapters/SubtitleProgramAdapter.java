@@ -357,8 +357,7 @@ public class SubtitleProgramAdapter extends RecyclerView.Adapter<SubtitleProgram
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.program_with_subitle_cell, parent, false);
 
         // ViewHolder.Class にReturnする
-        SubtitleProgramAdapter.ViewHolder vh = new SubtitleProgramAdapter.ViewHolder(v);
-        return vh;
+        return new SubtitleProgramAdapter.ViewHolder(v);
     }
 
     public void setKeyword(String keyword) {

@@ -72,8 +72,7 @@ public class YoutubeMovieRecAdapter extends RecyclerView.Adapter<YoutubeMovieRec
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.youtube_video_cell, parent, false);
 
-        YoutubeMovieRecAdapter.ViewHolder vh = new YoutubeMovieRecAdapter.ViewHolder(v);
-        return vh;
+        return new YoutubeMovieRecAdapter.ViewHolder(v);
     }
 
     // 動画情報cellの表示内容設定
