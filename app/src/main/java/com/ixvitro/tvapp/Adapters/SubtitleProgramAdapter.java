@@ -274,8 +274,8 @@ public class SubtitleProgramAdapter extends RecyclerView.Adapter<SubtitleProgram
                 @Override
                 public void onSuccess(ApiResult apiResult) {
 
-                    CheckResult r = (CheckResult) apiResult.data.get("check");
-                    if (r.data[0].result == 1) {
+                    CheckResult checkResult = (CheckResult) apiResult.data.get("check");
+                    if (checkResult.data[0].result == 1) {
                         if (action.equals("favorite")) {
                             Toast.makeText(mContext, R.string.protect_success, Toast.LENGTH_SHORT).show();
                             currentProgram.favorite = 1;
@@ -311,8 +311,8 @@ public class SubtitleProgramAdapter extends RecyclerView.Adapter<SubtitleProgram
                             "programActionFavoriteServer() ApiEventHandler() onSuccess() result.status:" +
                                     apiResult.getDataString("status"));
 
-                    FavoriteServerResult r = (FavoriteServerResult) apiResult.data.get("favoriteServerResult");
-                    if (r.status.equals("1")) {
+                    FavoriteServerResult favoriteServerResult = (FavoriteServerResult) apiResult.data.get("favoriteServerResult");
+                    if (favoriteServerResult.status.equals("1")) {
 
                         Toast.makeText(mContext, R.string.protect_success, Toast.LENGTH_SHORT).show();
                         currentProgram.favorite = 1;
