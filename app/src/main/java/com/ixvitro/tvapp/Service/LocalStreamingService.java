@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixvitro.tvapp.Constants.Constant;
 import com.ixvitro.tvapp.utils.LOG;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -34,7 +35,7 @@ public class LocalStreamingService extends Service {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         try {
             if (encryptServer != null) encryptServer.stop();
-            encryptServer = new HTTPServer(8080);
+            encryptServer = new HTTPServer(Constant.LOCAL_STREAMING_PORT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,7 +90,7 @@ public class LocalStreamingService extends Service {
                 e.printStackTrace();
             }
             entireReadSize = 0;
-            start(5000, false);
+            start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         }
 
         // One request at a time: the file handle, the cipher and the read count are shared.
