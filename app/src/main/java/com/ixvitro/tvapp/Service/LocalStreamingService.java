@@ -110,7 +110,7 @@ public class LocalStreamingService extends Service {
                     int tsLength = Integer.parseInt(split[split.length - 1]);
                     int tsOffset = Integer.parseInt(split[split.length - 2]);
                     mCipher.init(Cipher.DECRYPT_MODE, mSecretKeySpec, mIvParameterSpec); // Reinitialise for each request
-                    com.ixvitro.tvapp.utils.LOG.i("Streaming", "offset: " + tsOffset + " length: " + tsLength);
+                    LOG.i("Streaming", "offset: " + tsOffset + " length: " + tsLength);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                     if (tsLength > blockSize) {
@@ -132,7 +132,7 @@ public class LocalStreamingService extends Service {
                         int extra = newByteArray.length % 188; // Trim to whole 188-byte TS packets
                         ByteArrayInputStream bis = new ByteArrayInputStream(newByteArray, 0, newByteArray.length - extra);
                         int availableSize = bis.available();
-                        com.ixvitro.tvapp.utils.LOG.i("cipher", "entire read size: " + entireReadSize);
+                        LOG.i("cipher", "entire read size: " + entireReadSize);
                         if (readSize == -1) { // End of file reached
                             r = newFixedLengthResponse(Response.Status.NO_CONTENT, "video/MP2T", bis, availableSize);
                             r.addHeader("Connection", "keep-alive");
@@ -150,7 +150,7 @@ public class LocalStreamingService extends Service {
                         int extra = newByteArray.length % 188;
                         ByteArrayInputStream bis = new ByteArrayInputStream(newByteArray, 0, newByteArray.length - extra);
                         int availableSize = bis.available();
-                        com.ixvitro.tvapp.utils.LOG.i("cipher", "entire read size: " + entireReadSize);
+                        LOG.i("cipher", "entire read size: " + entireReadSize);
                         if (readSize == -1) { // End of file reached
                             r = newFixedLengthResponse(Response.Status.NO_CONTENT, "video/MP2T", bis, availableSize);
                             r.addHeader("Connection", "keep-alive");
