@@ -71,7 +71,7 @@ public class DownloadService extends Service {
         private boolean isSuccess=false;
 
         @Override
-        protected String doInBackground(Program... f_url) {
+        protected String doInBackground(Program... programs) {
 
             // prepare a looper on this background thread for the handler
             Looper.prepare();
