@@ -108,8 +108,7 @@ public class DownloadService extends Service {
                 LOG.i(tag, "DOWNLOAD success!!");
 
                 // stop this service
-                Intent intent3 = new Intent(getApplicationContext(), DownloadService.class);
-                stopService(intent3);
+                stopService(new Intent(getApplicationContext(), DownloadService.class));
             } else {
                 Toast.makeText(getApplicationContext(), "DOWNLOAD Failed!", Toast.LENGTH_SHORT).show();
                 LOG.i(tag, "DOWNLOAD Failed!");
