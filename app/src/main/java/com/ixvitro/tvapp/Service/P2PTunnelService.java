@@ -129,9 +129,9 @@ public class P2PTunnelService extends Service {
         mRecvBuffer.append(recvData);
     }
 
-    private void updateP2PState(String string) {
+    private void updateP2PState(String state) {
         LOG.i(TAG, "updateP2PState()");
-        if (string.equals("Connected")) {
+        if (state.equals("Connected")) {
             mP2PConnected = true;
             if (!firstConnected) {
                 if (serviceCallbacks != null) {
@@ -143,10 +143,10 @@ public class P2PTunnelService extends Service {
         } else {
             mP2PConnected = false;
         }
-        LOG.i(TAG, "updateP2PState() state:" + string);
+        LOG.i(TAG, "updateP2PState() state:" + state);
     }
 
-    private void updateP2PMode(String string) {
+    private void updateP2PMode(String mode) {
     }
 
     void startP2PCheckThread() {
