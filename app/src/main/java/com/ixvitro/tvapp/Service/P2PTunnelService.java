@@ -171,7 +171,7 @@ public class P2PTunnelService extends Service {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
-    public P2PCheckRunnable getNewtunnelService() {
+    public P2PCheckRunnable getNewP2PCheckRunnable() {
         return new P2PCheckRunnable();
     }
 
