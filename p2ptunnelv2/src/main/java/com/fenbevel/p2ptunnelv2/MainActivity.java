@@ -506,8 +506,7 @@ public class MainActivity extends Activity {
 	}
 	
 	void toast(String txt){
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, txt, 0).show();
+		Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
 	}
 	
 	void log(String msg){
