@@ -272,16 +272,13 @@ public class MainActivity extends Activity {
 				break;
 			// Add receive data to list
 			case MSG_ID_ADD_RECV_DATA:
-				String recv_data = (String)msg.obj;
-				addRecvData(recv_data);
+				addRecvData((String)msg.obj);
 				break;
 			case MSG_ID_UPDATE_PPPP_STATE:
-				String conn_sate = (String)msg.obj;
-				updateP2PState(conn_sate);
+				updateP2PState((String)msg.obj);
 				break;
 			case MSG_ID_UPDATE_PPPP_Mode:
-				String conn_mode = (String)msg.obj;
-				updateP2PMode(conn_mode);
+				updateP2PMode((String)msg.obj);
 				break;
 			}
 		}
