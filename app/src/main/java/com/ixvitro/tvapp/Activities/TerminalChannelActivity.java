@@ -225,7 +225,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                 LOG.i(TAG, "getNowRecordingChannels() onFailure() errorCode:" + statusCode + " errorMessage:" + errorMsg);
                 // A 400 or 500 hands over to the scan-status poll after RECHECK_DELAY instead of
                 // retrying this call. Any other code only shows a toast.
-                if (statusCode == 400 || statusCode == 500) {
+                if (statusCode == ApiResult.CODE_FAIL || statusCode == ApiResult.CODE_CONNECT_FAIL) {
                     Handler handler = new Handler();
                     Runnable runnable = new Runnable() {
                         @Override
@@ -418,7 +418,7 @@ public class TerminalChannelActivity extends AppCompatActivity {
                 LOG.i(TAG, "checkChannelScanStatus() onFailure() errorCode:" + statusCode + " errorMessage:" + errorMsg);
                 // Only 400 and 500 schedule another poll. Any other failure code ends polling
                 // without a message.
-                if (statusCode == 400 || statusCode == 500) {
+                if (statusCode == ApiResult.CODE_FAIL || statusCode == ApiResult.CODE_CONNECT_FAIL) {
                     Handler handler = new Handler();
                     Runnable runnable = new Runnable() {
                         @Override

@@ -299,7 +299,7 @@ public class HistoryFragment extends PageFragment implements ActivityCompat.OnRe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 500) {
+		if (requestCode == Constant.PERMISSIONS_REQUEST_READ_WRITE_STORAGE) {
 			// The download goes ahead only if the first permission was granted and, when a second
 			// was requested, that one too. A denial drops the pending program.
 			if (grantResults.length > 0
