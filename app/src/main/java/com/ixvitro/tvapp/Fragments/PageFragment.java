@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixvitro.tvapp.Constants.Constant;
 import com.ixvitro.tvapp.Data.Model.Program;
 import com.ixvitro.tvapp.Data.Results.NotificationResult;
 import com.ixvitro.tvapp.R;
@@ -115,8 +116,6 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 	public boolean checkWritePermission() {
 		// Request code 500 is used for both branches. onRequestPermissionsResult passes the result
 		// to the superclass only.
-		int PERMISSIONS_REQUEST_STORAGE = 500;
-
 		if (ContextCompat.checkSelfPermission(this.getContext(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -125,11 +124,11 @@ public class PageFragment extends Fragment implements ActivityCompat.OnRequestPe
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						PERMISSIONS_REQUEST_STORAGE);
+						Constant.PERMISSIONS_REQUEST_READ_WRITE_STORAGE);
 			} else {
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						PERMISSIONS_REQUEST_STORAGE);
+						Constant.PERMISSIONS_REQUEST_READ_WRITE_STORAGE);
 			}
 			// Returns false while the request is pending, so the caller must retry after the user
 			// grants access.
